@@ -61,16 +61,16 @@ public final class Monster {
     public final void update() {
         // The monster centre is (x + 8, y + 13); a 32x40 box around it starts the attack, and an
         // 80x80 box starts the chase.
-        if (GameLoop.check(x + 8 - 16, y + 13 - 20, 32, 40, Player.playerX, Player.playerY, 18, 26) && state != 1) {
+        if (GameLoop.rectsOverlap(x + 8 - 16, y + 13 - 20, 32, 40, Player.playerX, Player.playerY, 18, 26) && state != 1) {
             state = 1;
             timer = 0;
             tick = 0;
             // Only type 8 and up can roll the special attack, with a 1 in 4 chance.
             special = (type < 8 || (GameLoop.random.nextInt() >>> 1) % 4 != 0) ? (byte)0 : (byte)1;
-        } else if (!GameLoop.check(x + 8 - 16, y + 13 - 20, 32, 40, Player.playerX, Player.playerY, 18, 26) && state == 1) {
+        } else if (!GameLoop.rectsOverlap(x + 8 - 16, y + 13 - 20, 32, 40, Player.playerX, Player.playerY, 18, 26) && state == 1) {
             // Leaving melee range goes back to chase, or to retreat when history has no room left.
             state = (steps >= history.length - 1) ? (byte)4 : (byte)3;
-        } else if (GameLoop.check(x + 8 - 40, y + 13 - 40, 80, 80, Player.playerX, Player.playerY, 18, 26)
+        } else if (GameLoop.rectsOverlap(x + 8 - 40, y + 13 - 40, 80, 80, Player.playerX, Player.playerY, 18, 26)
                 && (state == 0 || state == 2) && steps < history.length - 1) {
             state = 3;
         }
@@ -203,7 +203,7 @@ public final class Monster {
             if (!((ahead1 >= 11 && ahead1 <= 14) || (ahead1 >= 17 && ahead1 <= 20)
                     || (ahead2 >= 11 && ahead2 <= 14) || (ahead2 >= 17 && ahead2 <= 20))
                     && !(steps >= history.length - 1)
-                    && GameLoop.check(x + 8 - 40, y + 13 - 40, 80, 80, Player.playerX, Player.playerY, 18, 26)) {
+                    && GameLoop.rectsOverlap(x + 8 - 40, y + 13 - 40, 80, 80, Player.playerX, Player.playerY, 18, 26)) {
                 return;
             }
 

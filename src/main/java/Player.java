@@ -255,7 +255,7 @@ public final class Player {
 
                     for (i = 0; i < GameLoop.enemies.length; i++) {
                         if (GameLoop.enemies[i] != null && GameLoop.enemies[i].active) {
-                            EnemyData en = GameLoop.enemies[i];
+                            Monster en = GameLoop.enemies[i];
                             if (GameLoop.rectsOverlap(
                                     en.x, en.y, 16, 26,
                                     playerX + 9 - 16, playerY + 13 - 20, 32, 40
@@ -268,7 +268,7 @@ public final class Player {
                         }
                     }
                     if (foundTarget && GameLoop.boss != null && GameLoop.boss.active) {
-                        EnemyData en = GameLoop.boss;
+                        Monster en = GameLoop.boss;
                         if (GameLoop.rectsOverlap(
                                 en.x, en.y, 16, 26,
                                 playerX + 9 - 16, playerY + 13 - 20, 32, 40
@@ -569,12 +569,12 @@ public final class Player {
         }
 
         // 区域转场检测
-        for (int i = 0; i < GameData.mapEncounters[GameLoop.areaId].length; i++) {
-            // Each mapEncounters entry is an x, y, w, h box. The matching mapNeighbors entry is
+        for (int i = 0; i < GameData.spriteRects[GameLoop.areaId].length; i++) {
+            // Each spriteRects entry is an x, y, w, h box. The matching mapNeighbors entry is
             // the area it leads to, taken only if that area is unlocked. The first match wins.
             if (GameLoop.rectsOverlap(playerX, playerY, 18, 26,
-                    GameData.mapEncounters[GameLoop.areaId][i][0], GameData.mapEncounters[GameLoop.areaId][i][1],
-                    GameData.mapEncounters[GameLoop.areaId][i][2], GameData.mapEncounters[GameLoop.areaId][i][3])
+                    GameData.spriteRects[GameLoop.areaId][i][0], GameData.spriteRects[GameLoop.areaId][i][1],
+                    GameData.spriteRects[GameLoop.areaId][i][2], GameData.spriteRects[GameLoop.areaId][i][3])
                     && GameLoop.unlocked[GameData.mapNeighbors[GameLoop.areaId][i]]) {
                 GameLoop.mode = 3;
                 GameLoop.phase = 1;
