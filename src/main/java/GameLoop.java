@@ -755,7 +755,7 @@ public final class GameLoop extends Thread {
                 // scales hitHeight against the type's GameData.characterStats[...][1] to 35 px.
                 // For example, 20 of 40 gives 17 px.
                 if (player.targetTimer == -1 || player.targetIndex == -1 || player.targetIndex == 8) {
-                    if (player.targetTimer == 1 || player.targetIndex != 8) {
+                    if (player.targetTimer == -1 || player.targetIndex != 8) {
                         return;
                     }
                     drawBox(graphics, 4, 2, 40, 8, 0);
@@ -812,7 +812,7 @@ public final class GameLoop extends Thread {
                         } else {
                             graphics.setColor(16115370);
                         }
-                        graphics.drawString(GameData.statusMenuLabels[idx], (128 - infoH) / 2 + 15, (128 - infoH) / 2 + (fontHeight + 4) * idx + 8, 20);
+                        graphics.drawString(GameData.statusMenuLabels[idx], (128 - infoW) / 2 + 15, (128 - infoH) / 2 + (fontHeight + 4) * idx + 8, 20);
                     }
                     int btnW = charWidth * 2 + 10;
                     int btnH = fontHeight + 10;
@@ -1542,6 +1542,10 @@ public final class GameLoop extends Thread {
                     enemies = new Monster[8];
                     prevAreaId = -1;
                     player = new Player();
+                    // The save supplies areaId, chapter and the camera, so it must be read before
+                    // portal 2 is placed by chapter and before the map and tile steps on the
+                    // following ticks.
+                    loadGame();
                     portals = new short[3][2];
                     portals[0][0] = 234;
                     portals[0][1] = 44;
@@ -1554,9 +1558,6 @@ public final class GameLoop extends Thread {
                         portals[2][0] = 75;
                         portals[2][1] = 170;
                     }
-                    // The save supplies areaId, chapter and the camera, so it must be read before
-                    // the map and tile steps on the following ticks.
-                    loadGame();
                 } else if (frame == 2) {
                     loadMap(areaId);
                 } else if (frame == 3) {
@@ -2007,6 +2008,7 @@ public final class GameLoop extends Thread {
                                     return;
                                 case 6:
                                     unlocked[3] = true;
+                                    return;
                                 case 8:
                                     unlocked[4] = true;
                                     return;
@@ -2205,9 +2207,17 @@ public final class GameLoop extends Thread {
                                         }
                                     } else {
                                         // With the slot occupied, the worn item goes back into the
-                                        // inventory slot the new item came from.
-                                        Player.items[itemSel] = (byte) (Player.equipSlots[item / 10] - 1);
+                                        // inventory slot the new item came from, and the caps trade
+                                        // its bonus for the new item's.
+                                        byte worn = (byte) (Player.equipSlots[item / 10] - 1);
+                                        Player.items[itemSel] = worn;
                                         Player.equipSlots[item / 10] = (byte) (item + 1);
+                                        if (item / 10 == 2 || item / 10 == 4) {
+                                            player.hp = (short) (player.hp + GameData.levelStats[item][1] - GameData.levelStats[worn][1]);
+                                        }
+                                        if (item / 10 == 3) {
+                                            player.mp = (short) (player.mp + GameData.levelStats[item][1] - GameData.levelStats[worn][1]);
+                                        }
                                     }
                                     // Same formula as on load, so attack and defense follow the
                                     // new equipment at once.
