@@ -111,8 +111,10 @@ final class Host {
 
     /** 开始游戏, the intro skipped, the first area loaded and the chapter 1 dialog read. */
     static void newGame() {
-        choose(0);
-        waitFor("the intro", () -> GameLoop.state == 3);
+        if (GameLoop.state != 3) {
+            choose(0);
+            waitFor("the intro", () -> GameLoop.state == 3);
+        }
         tap(RIGHT_SOFT);
         waitFor("the chapter dialog", () -> GameLoop.state == 5 && GameLoop.mode == 2 && GameLoop.subMode == 3);
         readDialog();

@@ -1,0 +1,197 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Random;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class FightTest {
+    /** Every roll comes out 0: gold and drops always, damage at 8 tenths. */
+    private static final Random ZERO = new Random() {
+        public int nextInt() {
+            return 0;
+        }
+    };
+
+    /** The player in 宋军兵营 facing right, with a monster of the given type in reach and nothing else. */
+    private static Monster fightAt(int type) {
+        Host.play(1);
+        Host.placePlayer(100, 200, 1);
+        return Host.monster(type, 124, 200);
+    }
+
+    /** Holds fire on a monster left with 1 HP. */
+    private static void kill(Monster monster) {
+        monster.hitHeight = 1;
+        Host.press(Host.FIRE);
+        Host.waitFor("the kill", () -> !monster.active);
+        Host.release(Host.FIRE);
+    }
+
+    @After
+    public void realRandom() {
+        GameLoop.random = new Random();
+    }
+
+    @Test
+    public void aKillGivesGoldExperienceALevelAnItemAndCompletesTheQuest() {
+        Monster monster = fightAt(0);
+        Host.pause();
+        GameLoop.random = ZERO;
+        GameLoop.chapter = 1;
+        GameLoop.questCount = 34;
+        Player.exp = GameLoop.player.expNeeded - 2;
+        int gold = Player.gold;
+        Host.resume();
+        Host.press(Host.FIRE);
+        Host.waitFor("the lock", () -> GameLoop.player.targetIndex == 0);
+        Host.waitFor("the kill", () -> !monster.active);
+        Host.release(Host.FIRE);
+        assertEquals(gold + 10, Player.gold);
+        assertEquals(2, Player.level);
+        assertEquals(0, Player.exp);
+        assertEquals(2, GameLoop.chapter);
+        assertEquals(0, GameLoop.questCount);
+        Host.waitFor("the messages", () -> GameLoop.mode == 2 && GameLoop.subMode == 6);
+        assertEquals("升级了@得到" + GameData.itemNames[0] + "@任务完成！@", GameLoop.textBuffer.toString());
+        assertEquals(0, Player.items[0]);
+        Set<Integer> shown = new HashSet<Integer>();
+        Host.waitFor("the messages to end", () -> {
+            shown.add((int) GameLoop.textIndex);
+            return GameLoop.mode == 1;
+        });
+        assertEquals(3, shown.size());
+    }
+
+    @Test
+    public void damageNeverFallsBelowOne() {
+        Monster monster = fightAt(3);
+        Host.pause();
+        monster.hitWidth = 100;
+        GameLoop.player.defense = 100;
+        int hp = Player.maxHp;
+        Host.resume();
+        Host.press(Host.FIRE);
+        Host.waitFor("a strike", () -> monster.hitHeight < GameData.characterStats[3][1]);
+        Host.release(Host.FIRE);
+        Host.waitFor("a blow", () -> Player.maxHp < hp);
+        Host.pause();
+        assertEquals(GameData.characterStats[3][1] - 1, monster.hitHeight);
+        assertTrue(hp - Player.maxHp <= 2);
+        Host.resume();
+    }
+
+    @Test
+    public void aLevelUpRecomputesTheStatsUntilLevel30() {
+        Monster monster = fightAt(0);
+        Host.pause();
+        Player.level = 2;
+        Player.exp = 23;
+        GameLoop.player.expNeeded = 24;
+        Player.equipSlots = new byte[]{0, -1, 21, -1, -1};
+        Host.resume();
+        kill(monster);
+        assertEquals(3, Player.level);
+        assertEquals(10, GameLoop.player.attack);
+        assertEquals(11, GameLoop.player.defense);
+        assertEquals(5 * (20 - 11) + GameData.levelStats[20][1], GameLoop.player.hp);
+        assertEquals(5 * 9, GameLoop.player.mp);
+        assertEquals(GameLoop.player.hp, Player.maxHp);
+        assertEquals(72, GameLoop.player.expNeeded);
+
+        monster = fightAt(0);
+        Host.pause();
+        Player.level = 30;
+        Player.exp = 100000;
+        Host.resume();
+        kill(monster);
+        assertEquals(30, Player.level);
+    }
+
+    @Test
+    public void theQuestCountsOnlyTheChaptersTarget() {
+        Monster monster = fightAt(0);
+        Host.pause();
+        GameLoop.random = ZERO;
+        GameLoop.chapter = 3;
+        GameLoop.questCount = 0;
+        Host.resume();
+        kill(monster);
+        assertEquals(0, GameLoop.questCount);
+        kill(fightAt(1));
+        assertEquals(1, GameLoop.questCount);
+        Host.waitFor("play", () -> GameLoop.mode == 1);
+
+        // Chapter 4 counts the quest item that type 2 drops.
+        monster = fightAt(2);
+        Host.pause();
+        GameLoop.chapter = 4;
+        GameLoop.questCount = 0;
+        Host.resume();
+        kill(monster);
+        assertEquals(1, GameLoop.questCount);
+        assertTrue(GameLoop.textBuffer.toString().endsWith("得到玄铁石@"));
+        assertEquals(4, GameLoop.chapter);
+    }
+
+    @Test
+    public void key7StrikesWithTheWeaponsBonusOnlyWithTheWeaponAndTheMp() {
+        Monster monster = fightAt(0);
+        Host.pause();
+        GameLoop.random = ZERO;
+        Player.maxMp = 25;
+        Host.resume();
+        Host.tap(Host.KEY_7);
+        Host.ticks(2);
+        assertEquals(1, GameLoop.player.state);
+        assertEquals(25, Player.maxMp);
+
+        Host.pause();
+        Player.equipSlots[0] = 2;
+        Player.maxMp = 8;
+        Host.resume();
+        Host.tap(Host.KEY_7);
+        Host.ticks(2);
+        assertEquals(8, Player.maxMp);
+        assertEquals(GameData.characterStats[0][1], monster.hitHeight);
+
+        Host.pause();
+        Player.maxMp = 25;
+        Host.resume();
+        Host.press(Host.KEY_7);
+        Host.waitFor("the strike", () -> monster.hitHeight < GameData.characterStats[0][1]);
+        Host.release(Host.KEY_7);
+        assertEquals(25 - GameData.levelExp[1][1], Player.maxMp);
+        int attack = GameLoop.player.attack + GameData.levelExp[1][0];
+        assertEquals(GameData.characterStats[0][1] - (2 * attack - 7) * 8 / 10, monster.hitHeight);
+    }
+
+    @Test
+    public void keys1And3DrinkPotionsUpToTheCaps() {
+        Host.play(1);
+        Host.clearMonsters();
+        Host.pause();
+        Player.spawnCol = 2;
+        Player.spawnRow = 0;
+        Player.maxHp = (short) (GameLoop.player.hp - 70);
+        Player.maxMp = (short) (GameLoop.player.mp - 20);
+        Host.resume();
+        Host.tap(Host.KEY_1);
+        assertEquals(GameLoop.player.hp - 20, Player.maxHp);
+        assertEquals(1, Player.spawnCol);
+        Host.tap(Host.KEY_1);
+        assertEquals(GameLoop.player.hp, Player.maxHp);
+        assertEquals(0, Player.spawnCol);
+        Host.tap(Host.KEY_3);
+        assertEquals(GameLoop.player.mp - 20, Player.maxMp);
+        Player.spawnRow = 1;
+        Host.tap(Host.KEY_3);
+        assertEquals(GameLoop.player.mp, Player.maxMp);
+        assertEquals(0, Player.spawnRow);
+        assertFalse(GameLoop.player.state == 2);
+    }
+}
