@@ -17,9 +17,10 @@ public class ContinueTest {
 
     @Test
     public void b_continueResumesWhereTheSaveWasMade() {
-        Host.play(2);
+        Host.play(4);
+        Host.clearMonsters();
         Host.pause();
-        GameLoop.chapter = 5;
+        GameLoop.chapter = 9;
         GameLoop.questDone = true;
         GameLoop.questCount = 0;
         GameLoop.player.setPosition(200, 150, 2);
@@ -43,10 +44,12 @@ public class ContinueTest {
         Host.tap(Host.KEY_5);
         Host.waitFor("the title", () -> GameLoop.state == 2);
 
+        // A fresh start knows no chapter but the save's.
+        GameLoop.chapter = 1;
         Host.choose(1);
         Host.waitFor("the saved game", () -> GameLoop.state == 5 && GameLoop.mode == 1);
-        assertEquals(2, GameLoop.areaId);
-        assertEquals(5, GameLoop.chapter);
+        assertEquals(4, GameLoop.areaId);
+        assertEquals(9, GameLoop.chapter);
         assertTrue(GameLoop.questDone);
         assertEquals(200, Player.playerX);
         assertEquals(150, Player.playerY);
@@ -62,9 +65,11 @@ public class ContinueTest {
         assertTrue(GameLoop.seen[7]);
         // What is not saved follows from the rest.
         assertEquals(5 + 6 + GameData.levelStats[10][1], GameLoop.player.defense);
-        assertTrue(GameLoop.unlocked[2]);
-        assertFalse(GameLoop.unlocked[3]);
+        assertTrue(GameLoop.unlocked[4]);
+        assertFalse(GameLoop.unlocked[5]);
         assertTrue(GameLoop.boss.active);
-        assertEquals(9, GameLoop.boss.type);
+        assertEquals(11, GameLoop.boss.type);
+        // From chapter 8 the third NPC stands in 襄阳府.
+        assertEquals(75, GameLoop.portals[2][0]);
     }
 }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 public class MonstersTest {
@@ -14,21 +16,42 @@ public class MonstersTest {
     public void monstersSpawnOutOfViewPatrolChaseStrikeAndWalkBack() {
         Host.play(1);
         Host.pause();
-        Monster patrolling = null;
         for (Monster monster : GameLoop.enemies) {
             if (monster != null && monster.active) {
                 assertTrue(GameLoop.spawned[monster.zone]);
                 assertFalse(inView(monster.zone));
-                patrolling = monster;
             }
         }
-        // A freed slot is filled again at an unused point outside the view.
-        patrolling.active = false;
-        GameLoop.spawned[patrolling.zone] = false;
         Host.resume();
-        final Monster respawned = patrolling;
+
+        // A respawn takes an unused point, and only one outside the view.
+        Host.clearMonsters();
+        int near = -1;
+        int far = -1;
+        for (int i = 0; i < GameLoop.enemySpawns.length; i++) {
+            if (inView(i)) {
+                near = i;
+            } else {
+                far = i;
+            }
+        }
+        Host.pause();
+        // Counting rolls try every spawn point within two tries of spawnEnemies.
+        GameLoop.random = new Random() {
+            private int count;
+
+            public int nextInt() {
+                return count++;
+            }
+        };
+        GameLoop.spawned[near] = false;
+        Host.resume();
+        Host.ticks(110);
+        assertFalse(GameLoop.enemies[0].active);
+        GameLoop.spawned[far] = false;
+        final Monster respawned = GameLoop.enemies[0];
         Host.waitFor("a respawn", () -> respawned.active);
-        assertFalse(inView(respawned.zone));
+        assertEquals(far, respawned.zone);
 
         // Patrol keeps to the zone around the spawn point.
         byte[] zone = GameLoop.enemySpawns[respawned.zone];
