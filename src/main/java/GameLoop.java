@@ -713,9 +713,11 @@ public final class GameLoop extends Thread {
                             entryIndex++;
                         }
                     }
+                    stream.close();
                     return;
                 }
             }
+            stream.close();
         } catch (Exception ex) {
             Exception err = ex;
             ex.printStackTrace();
@@ -1239,7 +1241,8 @@ public final class GameLoop extends Thread {
                             saving = false;
                             savingTicks = 0;
                         } else if (savingTicks == 2) {
-                            saveGame();
+                            // A failed write takes the confirmation down at once.
+                            saving = saveGame();
                         }
                     }
                     return;

@@ -21,9 +21,10 @@ public final class KeyEventQueue {
         if (KeyEventQueue.writeIndex > KeyEventQueue.eventTypes.length - 1) {
             KeyEventQueue.writeIndex = 0;
         }
-        // Write has caught up with read, so read advances and the oldest event is dropped; at most
-        // 9 of the 10 slots hold unread events.
+        // Write has caught up with read, so the oldest event is dropped, its slot marked empty, and
+        // read advances; at most 9 of the 10 slots hold unread events.
         if (KeyEventQueue.writeIndex == KeyEventQueue.readIndex) {
+            KeyEventQueue.eventTypes[KeyEventQueue.readIndex] = 0;
             ++KeyEventQueue.readIndex;
             if (KeyEventQueue.readIndex > KeyEventQueue.eventTypes.length - 1) {
                 KeyEventQueue.readIndex = 0;

@@ -465,7 +465,7 @@ public final class Player {
                     for (int i = 0; i < GameLoop.portals.length; i++) {
                         if (GameLoop.portals[i][0] != -1
                                 && GameLoop.rectsOverlap(playerX, playerY + 15, 18, 11, GameLoop.portals[i][0], GameLoop.portals[i][1], 16, 26)) {
-                            playerX = (short) (GameLoop.portals[i][0] - 16 - 1);
+                            playerX = (short) (GameLoop.portals[i][0] - 18 - 1);
                             break;
                         }
                     }

@@ -14,5 +14,8 @@ public class KeyEventQueueTest {
             KeyEventQueue.pop(true);
         }
         assertEquals(KeyEventQueue.writeIndex, KeyEventQueue.readIndex);
+        // The dropped slot counts as empty, so popping the drained queue does nothing.
+        KeyEventQueue.pop(true);
+        assertEquals(KeyEventQueue.writeIndex, KeyEventQueue.readIndex);
     }
 }
