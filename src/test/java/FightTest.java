@@ -57,13 +57,16 @@ public class FightTest {
         assertEquals(2, GameLoop.chapter);
         assertEquals(0, GameLoop.questCount);
         Host.waitFor("the messages", () -> GameLoop.mode == 2 && GameLoop.subMode == 6);
-        assertEquals("升级了@得到" + GameData.itemNames[0] + "@任务完成！@", GameLoop.textBuffer.toString());
+        String messages = GameLoop.textBuffer.toString();
+        assertEquals("升级了@得到" + GameData.itemNames[0] + "@任务完成！@", messages);
         assertEquals(0, Player.items[0]);
         Set<Integer> shown = new HashSet<Integer>();
         Host.waitFor("the messages to end", () -> {
             shown.add((int) GameLoop.textIndex);
             return GameLoop.mode == 1;
         });
+        // Between a step and the next paint, textIndex rests on the '@' that the paint skips.
+        shown.removeIf(index -> messages.charAt(index) == '@');
         assertEquals(3, shown.size());
     }
 
