@@ -100,7 +100,6 @@ public final class GameLoop extends Thread {
         ready = true;
         this.state = state;
 
-        Runtime.getRuntime();
         // Font face 0, style 0, size 8 are the system face, plain style and small size.
         font = Font.getFont(0, 0, 8);
         charWidth = (byte) font.stringWidth("中");
@@ -122,7 +121,6 @@ public final class GameLoop extends Thread {
      * or more gets no sleep. While state is 0 or ready is false, the thread only sleeps.
      */
     public final void run() {
-        Thread currentThread = Thread.currentThread();
         while (running) {
             int elapsed = 0;
             if (state != 0) {
@@ -131,7 +129,6 @@ public final class GameLoop extends Thread {
                     try {
                         update();
                     } catch (Exception ex) {
-                        Exception err = ex;
                         ex.printStackTrace();
                     }
                     System.gc();
@@ -200,7 +197,6 @@ public final class GameLoop extends Thread {
                     updateGame();
                     break;
                 } catch (Exception ex) {
-                    Exception err = ex;
                     ex.printStackTrace();
                     break;
                 }
@@ -265,7 +261,6 @@ public final class GameLoop extends Thread {
      * length makes older records misread.
      */
     private boolean saveGame() {
-        Object unused = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(bytes);
@@ -323,9 +318,6 @@ public final class GameLoop extends Thread {
      * fields have already been overwritten.
      */
     private boolean loadGame() {
-        Object unused1 = null;
-        Object unused2 = null;
-
         RecordStore store;
         byte[] record;
         try {
@@ -674,7 +666,6 @@ public final class GameLoop extends Thread {
             text = new String(bytes, 0, length, "utf-8");
             stream.close();
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         } finally {
             return text;
@@ -719,7 +710,6 @@ public final class GameLoop extends Thread {
             }
             stream.close();
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -1195,7 +1185,6 @@ public final class GameLoop extends Thread {
                     try {
                         player.update();
                     } catch (Exception ex) {
-                        Exception err = ex;
                         ex.printStackTrace();
                     }
                     if (state != 4) {
@@ -2364,7 +2353,7 @@ public final class GameLoop extends Thread {
      */
     private void loadMap(byte area) {
         try {
-            InputStream stream = getClass().getResourceAsStream(new StringBuffer().append("/res/map/").append((int) area).append(".map").toString());
+            InputStream stream = getClass().getResourceAsStream("/res/map/" + area + ".map");
             // width and height are read before any tile byte and size the array.
             mapWidth = stream.read();
             mapHeight = stream.read();
@@ -2375,7 +2364,6 @@ public final class GameLoop extends Thread {
             }
             stream.close();
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -2824,16 +2812,16 @@ public final class GameLoop extends Thread {
      */
     public static void releaseResources() {
         screenPixels = null;
-        tileImages = (short[][]) null;
+        tileImages = null;
         enemies = null;
         player = null;
-        portals = (short[][]) null;
-        mapData = (byte[][]) null;
+        portals = null;
+        mapData = null;
         lineText = null;
         fullText = null;
         chapterTitle = null;
         screen = null;
-        enemySpawns = (byte[][]) null;
+        enemySpawns = null;
         boss = null;
         spawned = null;
         System.gc();

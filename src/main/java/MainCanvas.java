@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -17,7 +16,7 @@ public final class MainCanvas extends FullCanvas {
         this.gameLoop = gameLoop;
         MainCanvas.instance = this;
         // Devices without native double buffering draw into an off-screen image first
-        if (!((Canvas) this).isDoubleBuffered()) {
+        if (!isDoubleBuffered()) {
             System.out.println("KMemoryCanvas() ::isDoubleBuffered !!");
             // Fixed at 128x128, the same size the drawing code clips to.
             this.offscreenBuffer = Image.createImage(128, 128);
@@ -59,8 +58,8 @@ public final class MainCanvas extends FullCanvas {
      */
     public static void requestRepaint() {
         if (MainCanvas.instance != null) {
-            ((Canvas) MainCanvas.instance).repaint();
-            ((Canvas) MainCanvas.instance).serviceRepaints();
+            MainCanvas.instance.repaint();
+            MainCanvas.instance.serviceRepaints();
         }
     }
 }

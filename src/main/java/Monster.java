@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Enemy actor.
@@ -301,14 +300,13 @@ public final class Monster {
     }
 
     public final void draw(Graphics g) {
-        Image image;
         if (state == 0 || state == 3 || state == 4) {
             // Lower layer is drawn 11 px down, from column frame * 16 and row dir * 15; the upper
             // layer comes from the column given by mapEncounters[type][1].
             ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
                     g, x - GameLoop.camX, y + 11 - GameLoop.camY, frame * 16, dir * 15, 16, 15, 20, 0);
-            image = ImageDraw.images[GameData.mapEncounters[type][0]];
-            ImageDraw.drawImageRegion(image, g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], dir * 15, 16, 15, 20, 0);
+            ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                    g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], dir * 15, 16, 15, 20, 0);
             return;
         }
         // States other than 0, 1, 3 and 4 draw nothing.
@@ -320,13 +318,13 @@ public final class Monster {
             if (timer < 3) {
                 ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
                         g, x - GameLoop.camX, y - GameLoop.camY + 11 - 2, 32, 0, 16, 15, 20, 0);
-                image = ImageDraw.images[GameData.mapEncounters[type][0]];
-                ImageDraw.drawImageRegion(image, g, x - GameLoop.camX, y - GameLoop.camY - 2, 16 * GameData.mapEncounters[type][1], 0, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                        g, x - GameLoop.camX, y - GameLoop.camY - 2, 16 * GameData.mapEncounters[type][1], 0, 16, 15, 20, 0);
             } else if (timer < 5) {
                 ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
                         g, x - GameLoop.camX, y - GameLoop.camY + 11, 16, 0, 16, 15, 20, 0);
-                image = ImageDraw.images[GameData.mapEncounters[type][0]];
-                ImageDraw.drawImageRegion(image, g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 0, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                        g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 0, 16, 15, 20, 0);
             }
         } else if (dir == 1) {
             if (timer < 3) {
@@ -334,25 +332,25 @@ public final class Monster {
                         g, x - GameLoop.camX, y - GameLoop.camY + 11, 0, 15, 16, 15, 20, 0);
                 ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
                         g, x - GameLoop.camX + 4, y - GameLoop.camY + 11, 32, 15, 16, 15, 20, 0);
-                image = ImageDraw.images[GameData.mapEncounters[type][0]];
-                ImageDraw.drawImageRegion(image, g, x - GameLoop.camX + 1, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 15, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                        g, x - GameLoop.camX + 1, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 15, 16, 15, 20, 0);
             } else if (timer < 5) {
                 ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
                         g, x - GameLoop.camX, y - GameLoop.camY + 11, 0, 15, 16, 15, 20, 0);
-                image = ImageDraw.images[GameData.mapEncounters[type][0]];
-                ImageDraw.drawImageRegion(image, g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 15, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                        g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 15, 16, 15, 20, 0);
             }
         } else if (dir == 2) {
             if (timer < 3) {
                 ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
                         g, x - GameLoop.camX, y - GameLoop.camY + 11 + 2, 32, 30, 16, 15, 20, 0);
-                image = ImageDraw.images[GameData.mapEncounters[type][0]];
-                ImageDraw.drawImageRegion(image, g, x - GameLoop.camX, y - GameLoop.camY + 1, 16 * GameData.mapEncounters[type][1], 30, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                        g, x - GameLoop.camX, y - GameLoop.camY + 1, 16 * GameData.mapEncounters[type][1], 30, 16, 15, 20, 0);
             } else if (timer < 5) {
                 ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
                         g, x - GameLoop.camX, y - GameLoop.camY + 11, 16, 30, 16, 15, 20, 0);
-                image = ImageDraw.images[GameData.mapEncounters[type][0]];
-                ImageDraw.drawImageRegion(image, g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 30, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                        g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 30, 16, 15, 20, 0);
             }
         } else if (dir == 3) {
             if (timer < 3) {
@@ -360,13 +358,13 @@ public final class Monster {
                         g, x - GameLoop.camX, y - GameLoop.camY + 11, 0, 45, 16, 15, 20, 0);
                 ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
                         g, x - GameLoop.camX - 4, y - GameLoop.camY + 11, 32, 45, 16, 15, 20, 0);
-                image = ImageDraw.images[GameData.mapEncounters[type][0]];
-                ImageDraw.drawImageRegion(image, g, x - GameLoop.camX - 1, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 45, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                        g, x - GameLoop.camX - 1, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 45, 16, 15, 20, 0);
             } else if (timer < 5) {
                 ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
                         g, x - GameLoop.camX, y - GameLoop.camY + 11, 0, 45, 16, 15, 20, 0);
-                image = ImageDraw.images[GameData.mapEncounters[type][0]];
-                ImageDraw.drawImageRegion(image, g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 45, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                        g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 45, 16, 15, 20, 0);
             }
         }
     }

@@ -755,7 +755,7 @@ public final class Player {
             // There is a 4 in 5 chance of gold. Example: baseReward 6 gives (6 + 2) * 10 = 80
             // gold, and the next line adds 12 exp every time.
             if ((GameLoop.random.nextInt() >>> 1) % 5 < 4) {
-                gold += (baseReward + baseReward / 3) * 10 * 1;
+                gold += (baseReward + baseReward / 3) * 10;
             }
             exp += baseReward * 2;
 
@@ -794,7 +794,6 @@ public final class Player {
             }
 
             // 任务物品与掉落（分章节/概率）
-            int dropChance;
             byte enemyType = (targetIndex != 8) ? GameLoop.enemies[targetIndex].type : GameLoop.boss.type;
 
             // Each roll is drawn only when the chapter and type match. If a quest-item roll fails,
@@ -812,7 +811,7 @@ public final class Player {
             } else if (GameLoop.chapter == 14 && enemyType == 7 && (GameLoop.random.nextInt() >>> 1) % 100 < 5) {
                 GameLoop.questCount++;
                 GameLoop.textBuffer.append("得到教令@");
-            } else if ((GameLoop.random.nextInt() >>> 1) % 100 < (dropChance = GameData.itemPrices[enemyType])) {
+            } else if ((GameLoop.random.nextInt() >>> 1) % 100 < GameData.itemPrices[enemyType]) {
                 // itemPrices[enemyType] is used here as a drop percentage.
                 int slot;
                 // 最多尝试 10 次，挑一件尚未获得的物品放入背包空位
@@ -830,7 +829,7 @@ public final class Player {
                             items[j] = GameData.shopStock[enemyType][pick];
                             GameLoop.seen[GameData.shopStock[enemyType][pick]] = true;
                             slot = 1;
-                            GameLoop.textBuffer.append(new StringBuffer().append("得到").append(GameData.itemNames[GameData.shopStock[enemyType][pick]]).append("@").toString());
+                            GameLoop.textBuffer.append("得到" + GameData.itemNames[GameData.shopStock[enemyType][pick]] + "@");
                             break;
                         } else if (j == items.length - 1) {
                             slot = 2;
