@@ -458,7 +458,7 @@ public final class GameLoop extends Thread {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 128, 128);
         if (frame < 37) {
-            ImageDraw.drawImage2(0, graphics, 64, 64, 3);
+            ImageDraw.drawImage(0, graphics, 64, 64, 3);
         }
         // The prompt blinks on for 5 ticks and off for 5.
         if (frame % 10 < 5) {
@@ -478,7 +478,7 @@ public final class GameLoop extends Thread {
     private void drawLogo(Graphics graphics) {
         graphics.setColor(245, 230, 170);
         graphics.fillRect(0, 0, 128, 128);
-        ImageDraw.drawImage2(1, graphics, 64, 64, 3);
+        ImageDraw.drawImage(1, graphics, 64, 64, 3);
         graphics.setColor(0);
         graphics.drawRect(1, 1, 126, 126);
         graphics.drawRect(3, 3, 122, 122);

@@ -51,7 +51,7 @@ public final class ImageDraw {
         return true;
     }
 
-    public static void drawImage2(final int slotIndex, final Graphics g, final int x, final int y, final int anchor) {
+    public static void drawImage(final int slotIndex, final Graphics g, final int x, final int y, final int anchor) {
         g.drawImage(ImageDraw.images[slotIndex], x, y, anchor);
     }
 

@@ -106,7 +106,7 @@ public final class Player {
                     ImageDraw.drawImageRegion(ImageDraw.images[1], g, playerX - GameLoop.camX, playerY - GameLoop.camY - 1,
                             PLAYER_FRAME_W * 5, PLAYER_FRAME_H * direction, PLAYER_FRAME_W, PLAYER_FRAME_H, Graphics.TOP | Graphics.LEFT, 0);
                     break;
-                case 1: // RPT
+                case 1: // RIGHT
                     ImageDraw.drawImageRegion(ImageDraw.images[1], g, playerX - GameLoop.camX + 1, playerY - GameLoop.camY,
                             PLAYER_FRAME_W * 5, PLAYER_FRAME_H * direction, PLAYER_FRAME_W, PLAYER_FRAME_H, Graphics.TOP | Graphics.LEFT, 0);
                     break;
@@ -114,7 +114,7 @@ public final class Player {
                     ImageDraw.drawImageRegion(ImageDraw.images[1], g, playerX - GameLoop.camX, playerY - GameLoop.camY + 1,
                             PLAYER_FRAME_W * 5, PLAYER_FRAME_H * direction, PLAYER_FRAME_W, PLAYER_FRAME_H, Graphics.TOP | Graphics.LEFT, 0);
                     break;
-                case 3: // LFT
+                case 3: // LEFT
                     ImageDraw.drawImageRegion(ImageDraw.images[1], g, playerX - GameLoop.camX - 1, playerY - GameLoop.camY,
                             PLAYER_FRAME_W * 5, PLAYER_FRAME_H * direction, PLAYER_FRAME_W, PLAYER_FRAME_H, Graphics.TOP | Graphics.LEFT, 0);
                     break;
@@ -142,7 +142,7 @@ public final class Player {
                                     8 + 4, 14, 14 + 10, 14, Graphics.TOP | Graphics.LEFT, 180);
                         }
                         break;
-                    case 1: // RPT
+                    case 1: // RIGHT
                         if ((actionTimer - 1) % 4 == 0) {
                             ImageDraw.drawImageRegion(ImageDraw.images[6], g, playerX - GameLoop.camX + 16, playerY - GameLoop.camY + 15,
                                     14 * 2 + 8, 7, 14, 8, Graphics.TOP | Graphics.LEFT, 180);
@@ -160,7 +160,7 @@ public final class Player {
                                     14, 0, 14 + 10, 14, Graphics.TOP | Graphics.LEFT, 0);
                         }
                         break;
-                    case 3: // LFT
+                    case 3: // LEFT
                         if ((actionTimer - 1) % 4 == 0) {
                             ImageDraw.drawImageRegion(ImageDraw.images[6], g, playerX - GameLoop.camX - 13, playerY - GameLoop.camY + 10,
                                     0, 13, 15, 9, Graphics.TOP | Graphics.LEFT, 0);
@@ -179,7 +179,7 @@ public final class Player {
                                     0, 0, 15 + 4, 11 + 4, Graphics.TOP | Graphics.LEFT, 180);
                         }
                         break;
-                    case 1: // RPT
+                    case 1: // RIGHT
                         if ((actionTimer - 1) % 4 == 0) {
                             ImageDraw.drawImageRegion(ImageDraw.images[6], g, playerX - GameLoop.camX + 18, playerY - GameLoop.camY + 7,
                                     0, 1, 9 + 4, 7 + 4, Graphics.TOP | Graphics.LEFT, 90);
@@ -197,7 +197,7 @@ public final class Player {
                                     15 + 16, 9 + 4, 11 + 8, 15, Graphics.TOP | Graphics.LEFT, 0);
                         }
                         break;
-                    case 3: // LFT
+                    case 3: // LEFT
                         if ((actionTimer - 1) % 4 == 0) {
                             ImageDraw.drawImageRegion(ImageDraw.images[6], g, playerX - GameLoop.camX - 13, playerY - GameLoop.camY + 7,
                                     15, 18 + 20, 9 + 4, 7 + 4, Graphics.TOP | Graphics.LEFT, 270);
@@ -291,10 +291,10 @@ public final class Player {
                         actionTimer++;
                         if (actionTimer > 4) {
                             if (repeat) {
-                                // DIR_RPT equals 1, the standing state. With repeat set the action
+                                // DIR_RIGHT equals 1, the standing state. With repeat set the action
                                 // ends after one cycle; without it, actionTimer restarts at 1 and
                                 // the action loops.
-                                setState(DIR_RPT, (byte) 0);
+                                setState(DIR_RIGHT, (byte) 0);
                             } else {
                                 actionTimer = 1;
                             }
@@ -318,7 +318,7 @@ public final class Player {
                         actionTimer++;
                         if (actionTimer > 4) {
                             if (repeat) {
-                                setState(DIR_RPT, (byte) 0);
+                                setState(DIR_RIGHT, (byte) 0);
                             } else {
                                 actionTimer = 1;
                             }
@@ -336,7 +336,7 @@ public final class Player {
                         actionTimer++;
                         if (actionTimer > 7) {
                             if (repeat) {
-                                setState(DIR_RPT, (byte) 0);
+                                setState(DIR_RIGHT, (byte) 0);
                             } else {
                                 // DIR_DOWN equals 2, the action state. A non-repeating type 2 or 3
                                 // action therefore carries on as action type 1, starting again at
@@ -358,7 +358,7 @@ public final class Player {
                         actionTimer++;
                         if (actionTimer > 10) {
                             if (repeat) {
-                                setState(DIR_RPT, (byte) 0);
+                                setState(DIR_RIGHT, (byte) 0);
                             } else {
                                 setState(DIR_DOWN, (byte) 1);
                             }
@@ -388,9 +388,9 @@ public final class Player {
     }
 
     // ================== 移动 ==================
-    private void move(byte direction2) {
+    private void move(byte moveDir) {
         // 地图碰撞（图块 11~14、17~20 阻挡），随后处理阻挡物与怪物
-        switch (direction2) {
+        switch (moveDir) {
             // Tiles 11 to 14 and 17 to 20 block movement. Each direction tests the two corners of
             // the leading edge of the 18-pixel-wide foot box, which runs from playerY + 15 to
             // playerY + 26, against 16-pixel tiles.
@@ -581,9 +581,9 @@ public final class Player {
                 // prevAreaId has to be saved before areaId is overwritten on the next line.
                 GameLoop.prevAreaId = GameLoop.areaId;
                 GameLoop.areaId = GameData.mapNeighbors[GameLoop.areaId][i];
-                // DIR_RPT is 1, which is also the standing state, so entering a new area stops the
+                // DIR_RIGHT is 1, which is also the standing state, so entering a new area stops the
                 // walk.
-                setState(DIR_RPT, (byte) 0);
+                setState(DIR_RIGHT, (byte) 0);
                 GameLoop.frame = 0;
                 break;
             }
@@ -645,9 +645,9 @@ public final class Player {
             // Horizontal facing wins ties. dx -5 with dy 5 faces left, and dx 0 with dy 0 also
             // faces left.
             if (dx <= 0 && Math.abs(dx) >= Math.abs(dy)) {
-                direction = DIR_LFT;
+                direction = DIR_LEFT;
             } else if (dx >= 0 && Math.abs(dx) >= Math.abs(dy)) {
-                direction = DIR_RPT;
+                direction = DIR_RIGHT;
             } else if (dy <= 0 && Math.abs(dx) <= Math.abs(dy)) {
                 direction = DIR_UP;
             } else if (dy > 0 && Math.abs(dx) <= Math.abs(dy)) {
@@ -657,9 +657,9 @@ public final class Player {
             int dx = GameLoop.boss.x + 16 / 2 - (playerX + 18 / 2);
             int dy = GameLoop.boss.y + 26 / 2 - (playerY + 26 / 2);
             if (dx <= 0 && Math.abs(dx) >= Math.abs(dy)) {
-                direction = DIR_LFT;
+                direction = DIR_LEFT;
             } else if (dx >= 0 && Math.abs(dx) >= Math.abs(dy)) {
-                direction = DIR_RPT;
+                direction = DIR_RIGHT;
             } else if (dy <= 0 && Math.abs(dx) <= Math.abs(dy)) {
                 direction = DIR_UP;
             } else if (dy > 0 && Math.abs(dx) <= Math.abs(dy)) {
@@ -867,18 +867,18 @@ public final class Player {
             }
 
             // 回到待机
-            setState(DIR_RPT, (byte) 0);
+            setState(DIR_RIGHT, (byte) 0);
         }
     }
 // ================== 常量 ==================
-    private static final byte DIR_RPT  = 1;
+    private static final byte DIR_RIGHT = 1;
     /**
-     * Direction values also pick the sprite row (PLAYER_FRAME_H * direction). DIR_RPT and DIR_DOWN
+     * Direction values also pick the sprite row (PLAYER_FRAME_H * direction). DIR_RIGHT and DIR_DOWN
      * are also passed to setState as state values 1 and 2.
      */
-    private static final byte DIR_UP   = 0;
-    private static final byte DIR_DOWN = 2;
-    private static final byte DIR_LFT  = 3;
+    private static final byte DIR_UP    = 0;
+    private static final byte DIR_DOWN  = 2;
+    private static final byte DIR_LEFT  = 3;
 
     /**
      * One walk update moves 8 pixels, half a tile. Collision undo steps use the same amount.
