@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Runs the game as a fixed-rate thread. Everything is driven by state: 1 splash, 2 title menu, 3
- * and 4 scrolling text, 5 the game, 6 info pages, 7 help. Inside state 5, mode picks play (1), a
+ * and 4 scrolling text, 5 the game, 6 help pages, 7 about. Inside state 5, mode picks play (1), a
  * menu or popup screen chosen by subMode (2), or staged loading (3). Most fields are static and
  * shared with the other classes.
  */
@@ -34,8 +34,8 @@ public final class GameLoop extends Thread {
     public byte charWidth;
     public byte fontHeight;
     public int menuIndex;
-    public byte dialogIndex;
-    public static String dialogText;
+    public byte helpPage;
+    public static String scrollText;
     public static byte textY;
     public static byte[][] mapData;
     public static int mapWidth;
@@ -152,10 +152,10 @@ public final class GameLoop extends Thread {
         graphics.setFont(font);
         switch (state) {
             case 1:
-                drawTitle(graphics);
+                drawSplash(graphics);
                 return;
             case 2:
-                drawLogo(graphics);
+                drawTitleMenu(graphics);
                 return;
             case 3:
             case 4:
@@ -165,10 +165,10 @@ public final class GameLoop extends Thread {
                 drawScreen(graphics);
                 return;
             case 6:
-                drawInfoPage(graphics);
+                drawHelpPage(graphics);
                 return;
             case 7:
-                drawHelpPage(graphics);
+                drawAboutPage(graphics);
                 return;
             default:
                 return;
@@ -186,7 +186,7 @@ public final class GameLoop extends Thread {
                 tickSplash();
                 break;
             case 2:
-                tickCounter();
+                tickTitleMenu();
                 break;
             case 3:
             case 4:
@@ -205,7 +205,7 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * Consumes at most one event per tick. Type 1 is a press and type 2 a held key. An event of
+     * Consumes at most one event per tick. Type 1 is a press and type 2 a release. An event of
      * any other type is not popped here.
      */
     private void dispatchEvents() {
@@ -216,7 +216,7 @@ public final class GameLoop extends Thread {
                 if (KeyEventQueue.eventTypes[KeyEventQueue.readIndex] != 2) {
                     return;
                 }
-                handleHeldKey(KeyEventQueue.keyCodes[KeyEventQueue.readIndex]);
+                handleKeyRelease(KeyEventQueue.keyCodes[KeyEventQueue.readIndex]);
             }
             KeyEventQueue.pop(true);
         }
@@ -238,18 +238,18 @@ public final class GameLoop extends Thread {
                 handleGameKey(key);
                 return;
             case 6:
-                handleInfoKey(key);
+                handleHelpKey(key);
                 return;
             case 7:
-                handleHelpKey(key);
+                handleAboutKey(key);
                 return;
         }
     }
 
-    private void handleHeldKey(int key) {
+    private void handleKeyRelease(int key) {
         switch (state) {
             case 5:
-                handleAction();
+                handleGameKeyRelease();
                 break;
         }
     }
@@ -378,7 +378,7 @@ public final class GameLoop extends Thread {
                 fromMenu = false;
                 return;
             case 3:
-                dialogText = "金朝入侵中原，武林正派人士纷纷以江河社稷为己任，投入抗金的战斗之中。整天游玩嬉戏的你，也深受恩师的嘱托，前往襄阳府协助守城宋军抗击金国入侵。";
+                scrollText = "金朝入侵中原，武林正派人士纷纷以江河社稷为己任，投入抗金的战斗之中。整天游玩嬉戏的你，也深受恩师的嘱托，前往襄阳府协助守城宋军抗击金国入侵。";
                 // The intro starts at y 100 and scrolls up 2 px per tick.
                 textY = 100;
                 return;
@@ -436,7 +436,7 @@ public final class GameLoop extends Thread {
                 frame = 0;
                 return;
             case 6:
-                dialogIndex = 0;
+                helpPage = 0;
                 return;
             default:
                 return;
@@ -453,7 +453,7 @@ public final class GameLoop extends Thread {
         }
     }
 
-    private void drawTitle(Graphics graphics) {
+    private void drawSplash(Graphics graphics) {
         graphics.setFont(Font.getFont(0, 0, 8));
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 128, 128);
@@ -471,11 +471,11 @@ public final class GameLoop extends Thread {
         setState((byte) 2);
     }
 
-    private void tickCounter() {
+    private void tickTitleMenu() {
         frame++;
     }
 
-    private void drawLogo(Graphics graphics) {
+    private void drawTitleMenu(Graphics graphics) {
         graphics.setColor(245, 230, 170);
         graphics.fillRect(0, 0, 128, 128);
         ImageDraw.drawImage(1, graphics, 64, 64, 3);
@@ -593,7 +593,7 @@ public final class GameLoop extends Thread {
     private void tickScroll() {
         textY -= 2;
         // The intro leads into the game. Any other scrolling text returns to the title.
-        if (textY + dialogText.length() / 9 * 16 < -10) {
+        if (textY + scrollText.length() / 9 * 16 < -10) {
             if (state == 3) {
                 setState((byte) 5);
             } else {
@@ -607,11 +607,11 @@ public final class GameLoop extends Thread {
         graphics.setColor(0);
         // Lines are drawn only while their top is above the screen bottom, and only up to the last
         // line of the text.
-        for (int line = 0; textY + line * 16 < 128 && line <= dialogText.length() / 9; line++) {
-            if (line * 9 + 9 <= dialogText.length()) {
-                graphics.drawString(dialogText.substring(line * 9, line * 9 + 9), 8, textY + line * 16, 20);
+        for (int line = 0; textY + line * 16 < 128 && line <= scrollText.length() / 9; line++) {
+            if (line * 9 + 9 <= scrollText.length()) {
+                graphics.drawString(scrollText.substring(line * 9, line * 9 + 9), 8, textY + line * 16, 20);
             } else {
-                graphics.drawString(dialogText.substring(line * 9, dialogText.length()), 8, textY + line * 16, 20);
+                graphics.drawString(scrollText.substring(line * 9, scrollText.length()), 8, textY + line * 16, 20);
             }
         }
         // The top 8 px and bottom 20 px of the background are redrawn over the text, so text shows
@@ -2332,13 +2332,13 @@ public final class GameLoop extends Thread {
         }
     }
 
-    private void handleAction() {
+    private void handleGameKeyRelease() {
         switch (mode) {
             case 1:
-                // A held key during an action sets repeat. From state 0 it moves the player to
-                // state 1.
+                // A key released during an action sets keyReleased. From state 0 it moves the
+                // player to state 1.
                 if (player.state == 2) {
-                    player.repeat = true;
+                    player.keyReleased = true;
                 } else if (player.state == 0) {
                     player.setState((byte) 1, (byte) 0);
                 }
@@ -2720,66 +2720,14 @@ public final class GameLoop extends Thread {
         }
     }
 
-    private void drawInfoPage(Graphics graphics) {
-        graphics.setColor(245, 230, 170);
-        graphics.fillRect(0, 0, 128, 128);
-        graphics.setColor(0);
-        graphics.drawRect(1, 1, 126, 126);
-        graphics.drawRect(3, 3, 122, 122);
-        for (int line = 0; line < GameData.helpTexts[dialogIndex].length; line++) {
-            graphics.drawString(GameData.helpTexts[dialogIndex][line], 10, 14 + (fontHeight + 5) * line, 20);
-        }
-        if (!fromMenu) {
-            ImageDraw.drawImageRegion(ImageDraw.images[5], graphics, 113, 115, 0, 9, 12, 9, 20, 0);
-        } else {
-            ImageDraw.drawImageRegion(ImageDraw.images[9], graphics, 113, 115, 0, 9, 12, 9, 20, 0);
-        }
-    }
-
-    private void handleInfoKey(int key) {
-        switch (key) {
-            case -7:
-                if (!fromMenu) {
-                    setState((byte) 2);
-                    return;
-                } else {
-                    // The state is written directly instead of through setState(5). With
-                    // continueGame false, setState(5) would rebuild a new game, so this returns to
-                    // the running one with its map, player and buffers left as they were.
-                    state = 5;
-                    mode = 1;
-                    return;
-                }
-            case -2:
-            case 56:
-                dialogIndex++;
-                // Info pages stop at both ends instead of wrapping.
-                if (dialogIndex >= GameData.helpTexts.length) {
-                    dialogIndex = (byte) (GameData.helpTexts.length - 1);
-                    return;
-                }
-                return;
-            case -1:
-            case 50:
-                dialogIndex--;
-                if (dialogIndex < 0) {
-                    dialogIndex = 0;
-                    return;
-                }
-                return;
-            default:
-                return;
-        }
-    }
-
     private void drawHelpPage(Graphics graphics) {
         graphics.setColor(245, 230, 170);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(0);
         graphics.drawRect(1, 1, 126, 126);
         graphics.drawRect(3, 3, 122, 122);
-        for (int line = 0; line < GameData.creditLines.length; line++) {
-            graphics.drawString(GameData.creditLines[line], 10, 14 + (fontHeight + 5) * line, 20);
+        for (int line = 0; line < GameData.helpTexts[helpPage].length; line++) {
+            graphics.drawString(GameData.helpTexts[helpPage][line], 10, 14 + (fontHeight + 5) * line, 20);
         }
         if (!fromMenu) {
             ImageDraw.drawImageRegion(ImageDraw.images[5], graphics, 113, 115, 0, 9, 12, 9, 20, 0);
@@ -2795,7 +2743,59 @@ public final class GameLoop extends Thread {
                     setState((byte) 2);
                     return;
                 } else {
-                    // The state is written directly for the same reason as on the info page:
+                    // The state is written directly instead of through setState(5). With
+                    // continueGame false, setState(5) would rebuild a new game, so this returns to
+                    // the running one with its map, player and buffers left as they were.
+                    state = 5;
+                    mode = 1;
+                    return;
+                }
+            case -2:
+            case 56:
+                helpPage++;
+                // Info pages stop at both ends instead of wrapping.
+                if (helpPage >= GameData.helpTexts.length) {
+                    helpPage = (byte) (GameData.helpTexts.length - 1);
+                    return;
+                }
+                return;
+            case -1:
+            case 50:
+                helpPage--;
+                if (helpPage < 0) {
+                    helpPage = 0;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawAboutPage(Graphics graphics) {
+        graphics.setColor(245, 230, 170);
+        graphics.fillRect(0, 0, 128, 128);
+        graphics.setColor(0);
+        graphics.drawRect(1, 1, 126, 126);
+        graphics.drawRect(3, 3, 122, 122);
+        for (int line = 0; line < GameData.creditLines.length; line++) {
+            graphics.drawString(GameData.creditLines[line], 10, 14 + (fontHeight + 5) * line, 20);
+        }
+        if (!fromMenu) {
+            ImageDraw.drawImageRegion(ImageDraw.images[5], graphics, 113, 115, 0, 9, 12, 9, 20, 0);
+        } else {
+            ImageDraw.drawImageRegion(ImageDraw.images[9], graphics, 113, 115, 0, 9, 12, 9, 20, 0);
+        }
+    }
+
+    private void handleAboutKey(int key) {
+        switch (key) {
+            case -7:
+                if (!fromMenu) {
+                    setState((byte) 2);
+                    return;
+                } else {
+                    // The state is written directly for the same reason as on the help page:
                     // setState(5) would start a new game instead of resuming this one.
                     state = 5;
                     mode = 1;

@@ -26,7 +26,7 @@ public final class Player {
     public byte animStep;  // 1..4 循环，用于取走路帧
     public byte actionType; // 动作类型 0..3
     public byte actionTimer;
-    public boolean repeat;
+    public boolean keyReleased;
 
     // 当前目标索引，-1 表示无，8 表示 boss
     public byte targetIndex = -1;
@@ -290,10 +290,10 @@ public final class Player {
                     case 0: {
                         actionTimer++;
                         if (actionTimer > 4) {
-                            if (repeat) {
-                                // DIR_RIGHT equals 1, the standing state. With repeat set the action
-                                // ends after one cycle; without it, actionTimer restarts at 1 and
-                                // the action loops.
+                            if (keyReleased) {
+                                // DIR_RIGHT equals 1, the standing state. With keyReleased set the
+                                // action ends after one cycle; without it, actionTimer restarts at
+                                // 1 and the action loops.
                                 setState(DIR_RIGHT, (byte) 0);
                             } else {
                                 actionTimer = 1;
@@ -317,7 +317,7 @@ public final class Player {
                     case 1: {
                         actionTimer++;
                         if (actionTimer > 4) {
-                            if (repeat) {
+                            if (keyReleased) {
                                 setState(DIR_RIGHT, (byte) 0);
                             } else {
                                 actionTimer = 1;
@@ -335,7 +335,7 @@ public final class Player {
                     case 2: {
                         actionTimer++;
                         if (actionTimer > 7) {
-                            if (repeat) {
+                            if (keyReleased) {
                                 setState(DIR_RIGHT, (byte) 0);
                             } else {
                                 // DIR_DOWN equals 2, the action state. A non-repeating type 2 or 3
@@ -357,7 +357,7 @@ public final class Player {
                     case 3: {
                         actionTimer++;
                         if (actionTimer > 10) {
-                            if (repeat) {
+                            if (keyReleased) {
                                 setState(DIR_RIGHT, (byte) 0);
                             } else {
                                 setState(DIR_DOWN, (byte) 1);
@@ -603,7 +603,7 @@ public final class Player {
 
     // ================== 状态/动作 ==================
     public final void setState(byte newState, byte newActionType) {
-        // The walking and standing states leave actionType, actionTimer and repeat untouched.
+        // The walking and standing states leave actionType, actionTimer and keyReleased untouched.
         state = newState;
         switch (state) {
             case 0: // walking start
@@ -618,10 +618,10 @@ public final class Player {
                 switch (actionType) {
                     // Types 0 and 1 start at frame 3 at once. Types 2 and 3 keep the current frame
                     // until update sets it.
-                    case 0: actionTimer = 0; repeat = false; animFrame = 3; break;
-                    case 1: actionTimer = 0; repeat = false; animFrame = 3; break;
-                    case 2: actionTimer = 2; repeat = false; break;
-                    case 3: actionTimer = 2; repeat = false; break;
+                    case 0: actionTimer = 0; keyReleased = false; animFrame = 3; break;
+                    case 1: actionTimer = 0; keyReleased = false; animFrame = 3; break;
+                    case 2: actionTimer = 2; keyReleased = false; break;
+                    case 3: actionTimer = 2; keyReleased = false; break;
                 }
                 break;
         }
@@ -726,7 +726,7 @@ public final class Player {
                 case 15: if (targetIndex == 8) {
                     // 通关
                     GameLoop.state = 4;
-                    GameLoop.dialogText = "五色教到底和金国在进行什么样的阴谋？宋金两国的战事将如何发展？独孤剑与两位红尘知己又将有怎样的故事？敬请期待！";
+                    GameLoop.scrollText = "五色教到底和金国在进行什么样的阴谋？宋金两国的战事将如何发展？独孤剑与两位红尘知己又将有怎样的故事？敬请期待！";
                     GameLoop.textY = 100;
                     GameLoop.releaseResources();
 

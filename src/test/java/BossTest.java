@@ -52,7 +52,7 @@ public class BossTest {
         strikeBoss(306);
         Host.waitFor("the ending", () -> GameLoop.state == 4);
         Host.release(Host.FIRE);
-        assertTrue(GameLoop.dialogText.length() > 0);
+        assertTrue(GameLoop.scrollText.length() > 0);
         Host.waitFor("the text to scroll", () -> GameLoop.textY < 90);
         Host.waitFor("the title", () -> GameLoop.state == 2);
     }

@@ -8,13 +8,13 @@ public class HelpAboutTest {
         Host.choose(2);
         assertEquals(6, GameLoop.state);
         GameLoop game = Host.gameLoop();
-        assertEquals(0, game.dialogIndex);
+        assertEquals(0, game.helpPage);
         Host.tap(Host.UP);
-        assertEquals(0, game.dialogIndex);
+        assertEquals(0, game.helpPage);
         for (int i = 0; i < 8; i++) {
             Host.tap(Host.DOWN);
         }
-        assertEquals(6, game.dialogIndex);
+        assertEquals(6, game.helpPage);
         assertEquals(7, GameData.helpTexts.length);
         Host.tap(Host.RIGHT_SOFT);
         assertEquals(2, GameLoop.state);
