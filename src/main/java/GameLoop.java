@@ -268,11 +268,11 @@ public final class GameLoop extends Thread {
             dataOut.writeShort(Player.playerY);
             dataOut.writeByte(Player.direction);
             dataOut.writeByte(Player.level);
-            dataOut.writeShort(Player.maxHp);
-            dataOut.writeShort(Player.maxMp);
+            dataOut.writeShort(Player.currentHp);
+            dataOut.writeShort(Player.currentMp);
             dataOut.writeInt(Player.gold);
-            dataOut.writeShort(Player.spawnCol);
-            dataOut.writeShort(Player.spawnRow);
+            dataOut.writeShort(Player.hpPotions);
+            dataOut.writeShort(Player.mpPotions);
             dataOut.writeInt(Player.exp);
             for (int index = 0; index < Player.items.length; index++) {
                 dataOut.writeByte(Player.items[index]);
@@ -336,11 +336,11 @@ public final class GameLoop extends Thread {
             Player.playerY = dataIn.readShort();
             Player.direction = dataIn.readByte();
             Player.level = dataIn.readByte();
-            Player.maxHp = dataIn.readShort();
-            Player.maxMp = dataIn.readShort();
+            Player.currentHp = dataIn.readShort();
+            Player.currentMp = dataIn.readShort();
             Player.gold = dataIn.readInt();
-            Player.spawnCol = dataIn.readShort();
-            Player.spawnRow = dataIn.readShort();
+            Player.hpPotions = dataIn.readShort();
+            Player.mpPotions = dataIn.readShort();
             Player.exp = dataIn.readInt();
             for (int index = 0; index < Player.items.length; index++) {
                 Player.items[index] = dataIn.readByte();
@@ -744,20 +744,20 @@ public final class GameLoop extends Thread {
                 drawPlayerMarker(graphics);
                 drawHud(graphics);
                 // Slots 0..7 of targetIndex are enemies, 8 is the boss and -1 is none. The bar
-                // scales hitHeight against the type's GameData.characterStats[...][1] to 35 px.
+                // scales hp against the type's GameData.characterStats[...][1] to 35 px.
                 // For example, 20 of 40 gives 17 px.
                 if (player.targetTimer == -1 || player.targetIndex == -1 || player.targetIndex == 8) {
                     if (player.targetTimer == -1 || player.targetIndex != 8) {
                         return;
                     }
                     drawBox(graphics, 4, 2, 40, 8, 0);
-                    int hpWidth = boss.hitHeight * 35 / GameData.characterStats[boss.type][1];
+                    int hpWidth = boss.hp * 35 / GameData.characterStats[boss.type][1];
                     graphics.setColor(16711680);
                     graphics.fillRect(7, 5, hpWidth, 3);
                     return;
                 }
                 drawBox(graphics, 4, 2, 40, 8, 0);
-                int hpWidth = enemies[player.targetIndex].hitHeight * 35 / GameData.characterStats[enemies[player.targetIndex].type][1];
+                int hpWidth = enemies[player.targetIndex].hp * 35 / GameData.characterStats[enemies[player.targetIndex].type][1];
                 graphics.setColor(16711680);
                 graphics.fillRect(7, 5, hpWidth, 3);
                 return;
@@ -900,12 +900,12 @@ public final class GameLoop extends Thread {
                         }
                         graphics.drawString("凝神丹", (128 - charWidth * 3) / 2, 64, 20);
                         graphics.setColor(0);
-                        // shopSel 0 is the item counted in spawnCol and 1 the one counted in
-                        // spawnRow, matching the prices in handleGameKey.
+                        // shopSel 0 shows the count of hpPotions and 1 that of mpPotions,
+                        // matching the prices in handleGameKey.
                         if (shopSel == 0 && shopResult != 1) {
-                            graphics.drawString("现有数量:" + Player.spawnCol, (128 - charWidth * 8) / 2 + 10, 85, 20);
+                            graphics.drawString("现有数量:" + Player.hpPotions, (128 - charWidth * 8) / 2 + 10, 85, 20);
                         } else if (shopSel == 1 && shopResult != 1) {
-                            graphics.drawString("现有数量:" + Player.spawnRow, (128 - charWidth * 8) / 2 + 10, 85, 20);
+                            graphics.drawString("现有数量:" + Player.mpPotions, (128 - charWidth * 8) / 2 + 10, 85, 20);
                         }
                         graphics.setColor(0);
                         if (errorTimer > 0) {
@@ -1115,8 +1115,8 @@ public final class GameLoop extends Thread {
                     ImageDraw.drawImageRegion(ImageDraw.images[1], graphics, 20, 15, 90, 30, 18, 15, 20, 0);
                     graphics.setColor(0);
                     graphics.drawString("等级：" + Player.level, 5, 5 + (fontHeight + 5) * 3, 20);
-                    graphics.drawString("生命：" + Player.maxHp, 64, 5, 20);
-                    graphics.drawString("魔力：" + Player.maxMp, 64, 5 + fontHeight + 5, 20);
+                    graphics.drawString("生命：" + Player.currentHp, 64, 5, 20);
+                    graphics.drawString("魔力：" + Player.currentMp, 64, 5 + fontHeight + 5, 20);
                     graphics.drawString("攻击：" + player.attack, 64, 5 + (fontHeight + 5) * 2, 20);
                     graphics.drawString("防御：" + player.defense, 64, 5 + (fontHeight + 5) * 3, 20);
                     graphics.drawString("金钱：" + Player.gold, 5, 5 + (fontHeight + 5) * 4, 20);
@@ -1383,8 +1383,8 @@ public final class GameLoop extends Thread {
                             Player.direction = 0;
                             // After a defeat the current HP and MP restart at a fifth of the cap,
                             // for example a cap of 200 gives 40.
-                            Player.maxHp = (short) (player.hp / 5);
-                            Player.maxMp = (short) (player.mp / 5);
+                            Player.currentHp = (short) (player.maxHp / 5);
+                            Player.currentMp = (short) (player.maxMp / 5);
                         }
                     } else if (frame == 3) {
                         if (Player.playerX < 55) {
@@ -1653,16 +1653,16 @@ public final class GameLoop extends Thread {
                     player.defense = (short) ((Player.equipSlots[1] == -1 ? 5 : (5 + 2 * Player.level)) + (Player.equipSlots[1] == -1 ? 2 * Player.level : GameData.levelStats[Player.equipSlots[1] - 1][1]));
                     // The HP cap follows the same example: 5 * (2 * 10 - 11) = 45, before hat and
                     // shoe bonuses are added.
-                    player.hp = (short) (5 * (2 * player.attack - player.defense));
+                    player.maxHp = (short) (5 * (2 * player.attack - player.defense));
                     if (Player.equipSlots[2] > 0) {
-                        player.hp = (short) (player.hp + GameData.levelStats[Player.equipSlots[2] - 1][1]);
+                        player.maxHp = (short) (player.maxHp + GameData.levelStats[Player.equipSlots[2] - 1][1]);
                     }
                     if (Player.equipSlots[4] > 0) {
-                        player.hp = (short) (player.hp + GameData.levelStats[Player.equipSlots[4] - 1][1]);
+                        player.maxHp = (short) (player.maxHp + GameData.levelStats[Player.equipSlots[4] - 1][1]);
                     }
-                    player.mp = (short) (5 * (2 * Player.level + 3));
+                    player.maxMp = (short) (5 * (2 * Player.level + 3));
                     if (Player.equipSlots[3] > 0) {
-                        player.mp = (short) (player.mp + GameData.levelStats[Player.equipSlots[3] - 1][1]);
+                        player.maxMp = (short) (player.maxMp + GameData.levelStats[Player.equipSlots[3] - 1][1]);
                     }
                     // Experience needed for the next level is 2 * L * L * (L + 1), so level 3
                     // needs 72.
@@ -1814,27 +1814,26 @@ public final class GameLoop extends Thread {
                                 Player.direction = 0;
                                 return;
                             case 49:
-                                // Key 1 uses an item counted in spawnCol, the one bought for 100
-                                // gold. Player.maxHp is the current HP and player.hp its cap, so
-                                // the +50 is clamped to the cap.
-                                if (Player.spawnCol > 0) {
-                                    Player.spawnCol--;
-                                    Player.maxHp = (short) (Player.maxHp + 50);
-                                    if (Player.maxHp > player.hp) {
-                                        Player.maxHp = player.hp;
+                                // Key 1 drinks one of the hpPotions, bought for 100 gold. The +50
+                                // to Player.currentHp is clamped to the cap, player.maxHp.
+                                if (Player.hpPotions > 0) {
+                                    Player.hpPotions--;
+                                    Player.currentHp = (short) (Player.currentHp + 50);
+                                    if (Player.currentHp > player.maxHp) {
+                                        Player.currentHp = player.maxHp;
                                         return;
                                     }
                                     return;
                                 }
                                 return;
                             case 51:
-                                // Key 3 is the same for MP, using the spawnRow items bought for
-                                // 150 gold.
-                                if (Player.spawnRow > 0) {
-                                    Player.spawnRow--;
-                                    Player.maxMp = (short) (Player.maxMp + 50);
-                                    if (Player.maxMp > player.mp) {
-                                        Player.maxMp = player.mp;
+                                // Key 3 is the same for MP, using the mpPotions bought for 150
+                                // gold.
+                                if (Player.mpPotions > 0) {
+                                    Player.mpPotions--;
+                                    Player.currentMp = (short) (Player.currentMp + 50);
+                                    if (Player.currentMp > player.maxMp) {
+                                        Player.currentMp = player.maxMp;
                                         return;
                                     }
                                     return;
@@ -1844,11 +1843,11 @@ public final class GameLoop extends Thread {
                                 // Key 7 needs a real weapon (slot value above 0, not the default 0
                                 // or empty -1). It also needs at least that weapon's
                                 // GameData.levelExp[...][1] in current MP, which is then spent.
-                                if (Player.equipSlots[0] > 0 && Player.maxMp >= GameData.levelExp[Player.equipSlots[0] - 1][1]) {
+                                if (Player.equipSlots[0] > 0 && Player.currentMp >= GameData.levelExp[Player.equipSlots[0] - 1][1]) {
                                     player.setState((byte) 2, (byte) 0);
-                                    Player.maxMp = (short) (Player.maxMp - GameData.levelExp[Player.equipSlots[0] - 1][1]);
-                                    if (Player.maxMp < 0) {
-                                        Player.maxMp = 0;
+                                    Player.currentMp = (short) (Player.currentMp - GameData.levelExp[Player.equipSlots[0] - 1][1]);
+                                    if (Player.currentMp < 0) {
+                                        Player.currentMp = 0;
                                         return;
                                     }
                                     return;
@@ -2074,9 +2073,9 @@ public final class GameLoop extends Thread {
                                 case 53:
                                     // Stacks stop at 99, the most the HUD's two digits can show. A
                                     // press at the cap does nothing.
-                                    if (shopSel == 0 && Player.spawnCol < 99) {
+                                    if (shopSel == 0 && Player.hpPotions < 99) {
                                         if (Player.gold >= 100) {
-                                            Player.spawnCol++;
+                                            Player.hpPotions++;
                                             Player.gold -= 100;
                                             shopResult = 2;
                                             return;
@@ -2086,9 +2085,9 @@ public final class GameLoop extends Thread {
                                         shopResult = 1;
                                         errorTimer = 1;
                                         return;
-                                    } else if (shopSel != 0 && Player.spawnRow < 99) {
+                                    } else if (shopSel != 0 && Player.mpPotions < 99) {
                                         if (Player.gold >= 150) {
-                                            Player.spawnRow++;
+                                            Player.mpPotions++;
                                             Player.gold -= 150;
                                             shopResult = 3;
                                             return;
@@ -2180,10 +2179,10 @@ public final class GameLoop extends Thread {
                                         if (item / 10 == 2 || item / 10 == 4) {
                                             // Hats (category 2) and shoes (category 4) raise the
                                             // HP cap, and jade (category 3) raises the MP cap.
-                                            player.hp = (short) (player.hp + GameData.levelStats[item][1]);
+                                            player.maxHp = (short) (player.maxHp + GameData.levelStats[item][1]);
                                         }
                                         if (item / 10 == 3) {
-                                            player.mp = (short) (player.mp + GameData.levelStats[item][1]);
+                                            player.maxMp = (short) (player.maxMp + GameData.levelStats[item][1]);
                                         }
                                         boolean found = false;
                                         for (int index = 1; index < Player.items.length; index++) {
@@ -2205,10 +2204,10 @@ public final class GameLoop extends Thread {
                                         Player.items[itemSel] = worn;
                                         Player.equipSlots[item / 10] = (byte) (item + 1);
                                         if (item / 10 == 2 || item / 10 == 4) {
-                                            player.hp = (short) (player.hp + GameData.levelStats[item][1] - GameData.levelStats[worn][1]);
+                                            player.maxHp = (short) (player.maxHp + GameData.levelStats[item][1] - GameData.levelStats[worn][1]);
                                         }
                                         if (item / 10 == 3) {
-                                            player.mp = (short) (player.mp + GameData.levelStats[item][1] - GameData.levelStats[worn][1]);
+                                            player.maxMp = (short) (player.maxMp + GameData.levelStats[item][1] - GameData.levelStats[worn][1]);
                                         }
                                     }
                                     // Same formula as on load, so attack and defense follow the
@@ -2669,22 +2668,22 @@ public final class GameLoop extends Thread {
      */
     private void drawHud(Graphics graphics) {
         graphics.drawImage(ImageDraw.images[7], 0, 109, 20);
-        int hpWidth = 60 * Player.maxHp / player.hp;
+        int hpWidth = 60 * Player.currentHp / player.maxHp;
         graphics.setColor(16711680);
         graphics.fillRect(24, 117, hpWidth, 2);
-        int mpWidth = 60 * Player.maxMp / player.mp;
+        int mpWidth = 60 * Player.currentMp / player.maxMp;
         graphics.setColor(255);
         graphics.fillRect(24, 124, mpWidth, 1);
         // Counts are drawn as two 5 px digits from the digit strip, with digit n at x = n * 5, so
         // values above 99 cannot be shown.
-        int spawnColTens = Player.spawnCol / 10;
-        int spawnColOnes = Player.spawnCol % 10;
-        ImageDraw.drawImageRegion(ImageDraw.images[8], graphics, 97, 120, spawnColTens * 5, 0, 5, 7, 20, 0);
-        ImageDraw.drawImageRegion(ImageDraw.images[8], graphics, 102, 120, spawnColOnes * 5, 0, 5, 7, 20, 0);
-        int spawnRowTens = Player.spawnRow / 10;
-        int spawnRowOnes = Player.spawnRow % 10;
-        ImageDraw.drawImageRegion(ImageDraw.images[8], graphics, 117, 120, spawnRowTens * 5, 0, 5, 7, 20, 0);
-        ImageDraw.drawImageRegion(ImageDraw.images[8], graphics, 122, 120, spawnRowOnes * 5, 0, 5, 7, 20, 0);
+        int hpPotionTens = Player.hpPotions / 10;
+        int hpPotionOnes = Player.hpPotions % 10;
+        ImageDraw.drawImageRegion(ImageDraw.images[8], graphics, 97, 120, hpPotionTens * 5, 0, 5, 7, 20, 0);
+        ImageDraw.drawImageRegion(ImageDraw.images[8], graphics, 102, 120, hpPotionOnes * 5, 0, 5, 7, 20, 0);
+        int mpPotionTens = Player.mpPotions / 10;
+        int mpPotionOnes = Player.mpPotions % 10;
+        ImageDraw.drawImageRegion(ImageDraw.images[8], graphics, 117, 120, mpPotionTens * 5, 0, 5, 7, 20, 0);
+        ImageDraw.drawImageRegion(ImageDraw.images[8], graphics, 122, 120, mpPotionOnes * 5, 0, 5, 7, 20, 0);
         ImageDraw.drawImageRegion(ImageDraw.images[1], graphics, 3, 112, 91, 32, 15, 13, 20, 0);
     }
 

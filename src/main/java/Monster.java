@@ -18,8 +18,8 @@ public final class Monster {
     public byte[] history;      // histórico de passos para chase/retreat
     public byte steps;
     public boolean active = true;
-    public short hitWidth;
-    public short hitHeight;
+    public short defense;
+    public short hp;
 
     public Monster(short x, short y, byte facing, byte unusedA, byte zone, byte type) {
         this.x = x;
@@ -33,9 +33,9 @@ public final class Monster {
             history[i] = -1;
         }
         steps = 0;
-        // Hit width comes from column 2 and height from column 1.
-        hitWidth = GameData.characterStats[type][2];
-        hitHeight = GameData.characterStats[type][1];
+        // Defense comes from column 2 and HP from column 1.
+        defense = GameData.characterStats[type][2];
+        hp = GameData.characterStats[type][1];
     }
 
     public final void reset(short x, short y, byte facing, byte unusedA, byte zone, byte type) {
@@ -53,8 +53,8 @@ public final class Monster {
             history[i] = -1;
         }
         steps = 0;
-        hitWidth = GameData.characterStats[type][2];
-        hitHeight = GameData.characterStats[type][1];
+        defense = GameData.characterStats[type][2];
+        hp = GameData.characterStats[type][1];
     }
 
     public final void update() {
@@ -157,8 +157,8 @@ public final class Monster {
                 dmg = dmg * (8 + roll) / 10;
                 // Every hit takes at least 1.
                 if (dmg < 1) dmg = 1;
-                Player.maxHp -= dmg;
-                if (Player.maxHp <= 0) {
+                Player.currentHp -= dmg;
+                if (Player.currentHp <= 0) {
                     GameLoop.mode = 2;
                     GameLoop.subMode = 7;
                     GameLoop.textTick = 0;

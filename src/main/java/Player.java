@@ -6,17 +6,17 @@ public final class Player {
     public short attack;
     public short defense;
     public static byte level;
-    public short hp;
-    public short mp;
-    public static short maxHp;
-    public static short maxMp;
+    public short maxHp;
+    public short maxMp;
+    public static short currentHp;
+    public static short currentMp;
     public static int gold;
-    public static short spawnCol;
-    public static short spawnRow;
+    public static short hpPotions;
+    public static short mpPotions;
     public int expNeeded;   // exp needed
     public static int exp;
     public static byte[] items;    // inventory[99], -1=empty
-    public static byte[] equipSlots; // equipped item IDs, -1=empty: [0]→attack [1]→defense [2]/[4]→hp [3]→mp
+    public static byte[] equipSlots; // equipped item IDs, -1=empty: [0]→attack [1]→defense [2]/[4]→maxHp [3]→maxMp
 
     // 位置与朝向
     public static short playerX, playerY;
@@ -42,8 +42,8 @@ public final class Player {
         animFrame = 0;
         level = 1;
         gold = 500;
-        spawnCol = 10;
-        spawnRow = 10;
+        hpPotions = 10;
+        mpPotions = 10;
 
         // exp needed = 2 * level^2 * (level + 1)
         expNeeded = 2 * level * level * (level + 1);
@@ -75,18 +75,18 @@ public final class Player {
             defense = (short) (5 + 2 * level + GameData.levelStats[equipSlots[1] - 1][1]);
         }
 
-        // Example at level 1: 5 * (12 - 7) = 25 hp, and mp is 5 * 5 = 25.
-        hp = (short) (5 * (2 * attack - defense));
-        if (equipSlots[2] > 0) hp = (short) (hp + GameData.levelStats[equipSlots[2] - 1][1]); // HP bonus
-        if (equipSlots[4] > 0) hp = (short) (hp + GameData.levelStats[equipSlots[4] - 1][1]); // HP bonus
+        // Example at level 1: maxHp is 5 * (12 - 7) = 25, and maxMp is 5 * 5 = 25.
+        maxHp = (short) (5 * (2 * attack - defense));
+        if (equipSlots[2] > 0) maxHp = (short) (maxHp + GameData.levelStats[equipSlots[2] - 1][1]); // HP bonus
+        if (equipSlots[4] > 0) maxHp = (short) (maxHp + GameData.levelStats[equipSlots[4] - 1][1]); // HP bonus
 
-        mp = (short) (5 * (2 * level + 3));
-        if (equipSlots[3] > 0) mp = (short) (mp + GameData.levelStats[equipSlots[3] - 1][1]); // MP bonus
+        maxMp = (short) (5 * (2 * level + 3));
+        if (equipSlots[3] > 0) maxMp = (short) (maxMp + GameData.levelStats[equipSlots[3] - 1][1]); // MP bonus
 
-        // 最大值
-        maxHp = hp;
-        // Max values copy the freshly computed ones, so the constructor starts at full hp and mp.
-        maxMp = mp;
+        // The current values copy the freshly computed caps, so the constructor starts at full HP
+        // and MP.
+        currentHp = maxHp;
+        currentMp = maxMp;
     }
 
     // ================== 绘制 ==================
@@ -681,32 +681,32 @@ public final class Player {
 
         if (!melee) {
             if (targetIndex != 8) {
-                // Example: attack 6, hitWidth 4 and ratio 8 give (12 - 4) * 8 / 10 = 6, using
+                // Example: attack 6, defense 4 and ratio 8 give (12 - 4) * 8 / 10 = 6, using
                 // integer division.
-                dmg = (2 * attack - GameLoop.enemies[targetIndex].hitWidth) * rndRatio / 10;
+                dmg = (2 * attack - GameLoop.enemies[targetIndex].defense) * rndRatio / 10;
             } else {
-                dmg = (2 * attack - GameLoop.boss.hitWidth) * rndRatio / 10;
+                dmg = (2 * attack - GameLoop.boss.defense) * rndRatio / 10;
             }
         } else {
             // 考虑 equipSlots[0] 的加成
             if (targetIndex != 8) {
                 // The melee bonus comes from levelExp, not levelStats, indexed by the equipped
                 // slot 0 item minus one.
-                dmg = (2 * (attack + GameData.levelExp[equipSlots[0] - 1][0]) - GameLoop.enemies[targetIndex].hitWidth) * rndRatio / 10;
+                dmg = (2 * (attack + GameData.levelExp[equipSlots[0] - 1][0]) - GameLoop.enemies[targetIndex].defense) * rndRatio / 10;
             } else {
-                dmg = (2 * (attack + GameData.levelExp[equipSlots[0] - 1][0]) - GameLoop.boss.hitWidth) * rndRatio / 10;
+                dmg = (2 * (attack + GameData.levelExp[equipSlots[0] - 1][0]) - GameLoop.boss.defense) * rndRatio / 10;
             }
         }
-        // At least 1 damage always lands, however high hitWidth is.
+        // At least 1 damage always lands, however high defense is.
         if (dmg < 1) dmg = 1;
 
-        // A kill is decided only by hitHeight dropping to 0 or below.
-        if (targetIndex != 8) GameLoop.enemies[targetIndex].hitHeight -= dmg;
-        else GameLoop.boss.hitHeight -= dmg;
+        // A kill is decided only by hp dropping to 0 or below.
+        if (targetIndex != 8) GameLoop.enemies[targetIndex].hp -= dmg;
+        else GameLoop.boss.hp -= dmg;
 
         // 击杀判定与后续奖励
-        if ((targetIndex != 8 && GameLoop.enemies[targetIndex].hitHeight <= 0)
-                || (targetIndex == 8 && GameLoop.boss.hitHeight <= 0)) {
+        if ((targetIndex != 8 && GameLoop.enemies[targetIndex].hp <= 0)
+                || (targetIndex == 8 && GameLoop.boss.hp <= 0)) {
             // 任务进度
             switch (GameLoop.chapter) {
                 // Some chapters count kills of one regular enemy type; the others count only boss
@@ -769,8 +769,8 @@ public final class Player {
                 // Example: reaching level 2 needs 2 * 4 * 3 = 24 exp.
                 expNeeded = 2 * level * level * (level + 1);
 
-                // Same stat rules as the constructor. maxHp and maxMp are reset to the fresh
-                // values.
+                // Same stat rules as the constructor. currentHp and currentMp are reset to the
+                // fresh caps.
                 if (equipSlots[0] == 0) {
                     attack = (short) (4 + 2 * level);
                 } else {
@@ -783,14 +783,14 @@ public final class Player {
                     defense = (short) (5 + 2 * level + GameData.levelStats[equipSlots[1] - 1][1]);
                 }
 
-                hp = (short) (5 * (2 * attack - defense));
-                if (equipSlots[2] > 0) hp = (short) (hp + GameData.levelStats[equipSlots[2] - 1][1]);  // HP bonus
-                if (equipSlots[4] > 0) hp = (short) (hp + GameData.levelStats[equipSlots[4] - 1][1]);  // HP bonus
-                mp = (short) (5 * (2 * level + 3));
-                if (equipSlots[3] > 0) mp = (short) (mp + GameData.levelStats[equipSlots[3] - 1][1]);  // MP bonus
+                maxHp = (short) (5 * (2 * attack - defense));
+                if (equipSlots[2] > 0) maxHp = (short) (maxHp + GameData.levelStats[equipSlots[2] - 1][1]);  // HP bonus
+                if (equipSlots[4] > 0) maxHp = (short) (maxHp + GameData.levelStats[equipSlots[4] - 1][1]);  // HP bonus
+                maxMp = (short) (5 * (2 * level + 3));
+                if (equipSlots[3] > 0) maxMp = (short) (maxMp + GameData.levelStats[equipSlots[3] - 1][1]);  // MP bonus
 
-                maxHp = hp;
-                maxMp = mp;
+                currentHp = maxHp;
+                currentMp = maxMp;
             }
 
             // 任务物品与掉落（分章节/概率）

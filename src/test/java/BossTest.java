@@ -10,7 +10,7 @@ public class BossTest {
         Host.clearMonsters();
         Host.pause();
         GameLoop.boss.active = true;
-        GameLoop.boss.hitHeight = 1;
+        GameLoop.boss.hp = 1;
         GameLoop.player.setPosition(x, GameLoop.boss.y, 3);
         MainCanvas.instance.keyPressed(Host.FIRE);
         Host.resume();

@@ -27,8 +27,8 @@ public class ContinueTest {
         Player.level = 3;
         Player.exp = 5;
         Player.gold = 777;
-        Player.maxHp = 20;
-        Player.spawnCol = 4;
+        Player.currentHp = 20;
+        Player.hpPotions = 4;
         Player.items[3] = 12;
         Player.equipSlots[1] = 11;
         GameLoop.seen[7] = true;
@@ -58,8 +58,8 @@ public class ContinueTest {
         assertEquals(3, Player.level);
         assertEquals(5, Player.exp);
         assertEquals(777, Player.gold);
-        assertEquals(20, Player.maxHp);
-        assertEquals(4, Player.spawnCol);
+        assertEquals(20, Player.currentHp);
+        assertEquals(4, Player.hpPotions);
         assertArrayEquals(items, Player.items);
         assertArrayEquals(equipment, Player.equipSlots);
         assertTrue(GameLoop.seen[7]);

@@ -8,7 +8,7 @@ public class DefeatTest {
         Host.play(1);
         Host.placePlayer(100, 200, 1);
         Host.pause();
-        Player.maxHp = 1;
+        Player.currentHp = 1;
         Host.resume();
         Host.monster(0, 124, 200);
         Host.waitFor("the defeat notice", () -> GameLoop.mode == 2 && GameLoop.subMode == 7);
@@ -17,7 +17,7 @@ public class DefeatTest {
         assertEquals(0, GameLoop.areaId);
         assertEquals(48, Player.playerX);
         assertEquals(190, Player.playerY);
-        assertEquals(GameLoop.player.hp / 5, Player.maxHp);
-        assertEquals(GameLoop.player.mp / 5, Player.maxMp);
+        assertEquals(GameLoop.player.maxHp / 5, Player.currentHp);
+        assertEquals(GameLoop.player.maxMp / 5, Player.currentMp);
     }
 }

@@ -26,7 +26,7 @@ public class FightTest {
 
     /** Holds fire on a monster left with 1 HP. */
     private static void kill(Monster monster) {
-        monster.hitHeight = 1;
+        monster.hp = 1;
         Host.press(Host.FIRE);
         Host.waitFor("the kill", () -> !monster.active);
         Host.release(Host.FIRE);
@@ -74,17 +74,17 @@ public class FightTest {
     public void damageNeverFallsBelowOne() {
         Monster monster = fightAt(3);
         Host.pause();
-        monster.hitWidth = 100;
+        monster.defense = 100;
         GameLoop.player.defense = 100;
-        int hp = Player.maxHp;
+        int hp = Player.currentHp;
         Host.resume();
         Host.press(Host.FIRE);
-        Host.waitFor("a strike", () -> monster.hitHeight < GameData.characterStats[3][1]);
+        Host.waitFor("a strike", () -> monster.hp < GameData.characterStats[3][1]);
         Host.release(Host.FIRE);
-        Host.waitFor("a blow", () -> Player.maxHp < hp);
+        Host.waitFor("a blow", () -> Player.currentHp < hp);
         Host.pause();
-        assertEquals(GameData.characterStats[3][1] - 1, monster.hitHeight);
-        assertTrue(hp - Player.maxHp <= 2);
+        assertEquals(GameData.characterStats[3][1] - 1, monster.hp);
+        assertTrue(hp - Player.currentHp <= 2);
         Host.resume();
     }
 
@@ -101,9 +101,9 @@ public class FightTest {
         assertEquals(3, Player.level);
         assertEquals(10, GameLoop.player.attack);
         assertEquals(11, GameLoop.player.defense);
-        assertEquals(5 * (20 - 11) + GameData.levelStats[20][1], GameLoop.player.hp);
-        assertEquals(5 * 9, GameLoop.player.mp);
-        assertEquals(GameLoop.player.hp, Player.maxHp);
+        assertEquals(5 * (20 - 11) + GameData.levelStats[20][1], GameLoop.player.maxHp);
+        assertEquals(5 * 9, GameLoop.player.maxMp);
+        assertEquals(GameLoop.player.maxHp, Player.currentHp);
         assertEquals(72, GameLoop.player.expNeeded);
 
         monster = fightAt(0);
@@ -146,31 +146,31 @@ public class FightTest {
         Monster monster = fightAt(0);
         Host.pause();
         GameLoop.random = ZERO;
-        Player.maxMp = 25;
+        Player.currentMp = 25;
         Host.resume();
         Host.tap(Host.KEY_7);
         Host.ticks(2);
         assertEquals(1, GameLoop.player.state);
-        assertEquals(25, Player.maxMp);
+        assertEquals(25, Player.currentMp);
 
         Host.pause();
         Player.equipSlots[0] = 2;
-        Player.maxMp = 8;
+        Player.currentMp = 8;
         Host.resume();
         Host.tap(Host.KEY_7);
         Host.ticks(2);
-        assertEquals(8, Player.maxMp);
-        assertEquals(GameData.characterStats[0][1], monster.hitHeight);
+        assertEquals(8, Player.currentMp);
+        assertEquals(GameData.characterStats[0][1], monster.hp);
 
         Host.pause();
-        Player.maxMp = 25;
+        Player.currentMp = 25;
         Host.resume();
         Host.press(Host.KEY_7);
-        Host.waitFor("the strike", () -> monster.hitHeight < GameData.characterStats[0][1]);
+        Host.waitFor("the strike", () -> monster.hp < GameData.characterStats[0][1]);
         Host.release(Host.KEY_7);
-        assertEquals(25 - GameData.levelExp[1][1], Player.maxMp);
+        assertEquals(25 - GameData.levelExp[1][1], Player.currentMp);
         int attack = GameLoop.player.attack + GameData.levelExp[1][0];
-        assertEquals(GameData.characterStats[0][1] - (2 * attack - 7) * 8 / 10, monster.hitHeight);
+        assertEquals(GameData.characterStats[0][1] - (2 * attack - 7) * 8 / 10, monster.hp);
     }
 
     @Test
@@ -178,23 +178,23 @@ public class FightTest {
         Host.play(1);
         Host.clearMonsters();
         Host.pause();
-        Player.spawnCol = 2;
-        Player.spawnRow = 0;
-        Player.maxHp = (short) (GameLoop.player.hp - 70);
-        Player.maxMp = (short) (GameLoop.player.mp - 20);
+        Player.hpPotions = 2;
+        Player.mpPotions = 0;
+        Player.currentHp = (short) (GameLoop.player.maxHp - 70);
+        Player.currentMp = (short) (GameLoop.player.maxMp - 20);
         Host.resume();
         Host.tap(Host.KEY_1);
-        assertEquals(GameLoop.player.hp - 20, Player.maxHp);
-        assertEquals(1, Player.spawnCol);
+        assertEquals(GameLoop.player.maxHp - 20, Player.currentHp);
+        assertEquals(1, Player.hpPotions);
         Host.tap(Host.KEY_1);
-        assertEquals(GameLoop.player.hp, Player.maxHp);
-        assertEquals(0, Player.spawnCol);
+        assertEquals(GameLoop.player.maxHp, Player.currentHp);
+        assertEquals(0, Player.hpPotions);
         Host.tap(Host.KEY_3);
-        assertEquals(GameLoop.player.mp - 20, Player.maxMp);
-        Player.spawnRow = 1;
+        assertEquals(GameLoop.player.maxMp - 20, Player.currentMp);
+        Player.mpPotions = 1;
         Host.tap(Host.KEY_3);
-        assertEquals(GameLoop.player.mp, Player.maxMp);
-        assertEquals(0, Player.spawnRow);
+        assertEquals(GameLoop.player.maxMp, Player.currentMp);
+        assertEquals(0, Player.mpPotions);
         assertFalse(GameLoop.player.state == 2);
     }
 }

@@ -65,14 +65,14 @@ public class FunctionMenuTest {
         assertEquals(2, GameLoop.subMode);
         Host.tap(Host.RIGHT_SOFT);
 
-        int cap = GameLoop.player.hp;
+        int cap = GameLoop.player.maxHp;
         equipList(2);
         assertEquals(2, game.itemSel);
         Host.tap(Host.LEFT_SOFT);
         assertEquals(1, game.equipResult);
         assertEquals(21, Player.equipSlots[2]);
         assertEquals(-1, Player.items[2]);
-        assertEquals(cap + GameData.levelStats[20][1], GameLoop.player.hp);
+        assertEquals(cap + GameData.levelStats[20][1], GameLoop.player.maxHp);
         assertEquals(5, game.itemSel);
         Host.waitFor("the notice to close", () -> game.equipResult == 0);
         Host.tap(Host.LEFT_SOFT);
@@ -94,7 +94,7 @@ public class FunctionMenuTest {
     @Test
     public void aWornItemSwapsBackAndAttackAndCapsFollowTheLevelAllowing() {
         inventory(3, 0, 0, 1, 21, 4, 23);
-        GameLoop.player.hp = 45;
+        GameLoop.player.maxHp = 45;
         Player.equipSlots[2] = 21;
         equipList(2);
         GameLoop game = Host.gameLoop();
@@ -104,7 +104,7 @@ public class FunctionMenuTest {
         assertEquals(1, game.equipResult);
         assertEquals(22, Player.equipSlots[2]);
         assertEquals(20, Player.items[1]);
-        assertEquals(45 - GameData.levelStats[20][1] + GameData.levelStats[21][1], GameLoop.player.hp);
+        assertEquals(45 - GameData.levelStats[20][1] + GameData.levelStats[21][1], GameLoop.player.maxHp);
         Host.waitFor("the notice to close", () -> game.equipResult == 0);
         Host.tap(Host.DOWN);
         assertEquals(4, game.itemSel);

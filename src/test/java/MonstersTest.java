@@ -65,9 +65,9 @@ public class MonstersTest {
         // A near player is chased and struck; the player flashes.
         Host.placePlayer(150, 200, 1);
         Monster monster = Host.monster(0, 200, 200);
-        int hp = Player.maxHp;
+        int hp = Player.currentHp;
         Host.waitFor("the chase", () -> monster.state == 3);
-        Host.waitFor("the strike", () -> monster.state == 1 && Player.maxHp < hp);
+        Host.waitFor("the strike", () -> monster.state == 1 && Player.currentHp < hp);
         assertTrue(monster.cooldown != -1);
         assertTrue(monster.x < 200);
 

@@ -21,14 +21,14 @@ public class ShopTest {
     @Test
     public void buyBothPotionsThenSellAnItem() {
         buyList(500);
-        int potions = Player.spawnCol;
+        int potions = Player.hpPotions;
         Host.tap(Host.KEY_5);
-        assertEquals(potions + 1, Player.spawnCol);
+        assertEquals(potions + 1, Player.hpPotions);
         assertEquals(400, Player.gold);
         Host.tap(Host.DOWN);
-        int elixirs = Player.spawnRow;
+        int elixirs = Player.mpPotions;
         Host.tap(Host.KEY_5);
-        assertEquals(elixirs + 1, Player.spawnRow);
+        assertEquals(elixirs + 1, Player.mpPotions);
         assertEquals(250, Player.gold);
 
         Player.items[0] = 13;
@@ -52,23 +52,23 @@ public class ShopTest {
     public void tooLittleGoldShowsTheErrorForAWhileAndStacksStopAt99() {
         buyList(149);
         Host.tap(Host.DOWN);
-        int elixirs = Player.spawnRow;
+        int elixirs = Player.mpPotions;
         Host.tap(Host.KEY_5);
         assertEquals(1, GameLoop.shopResult);
-        assertEquals(elixirs, Player.spawnRow);
+        assertEquals(elixirs, Player.mpPotions);
         assertEquals(149, Player.gold);
         Host.waitFor("the error to clear", () -> GameLoop.shopResult == 0 && GameLoop.errorTimer == 0);
 
         Host.tap(Host.UP);
         Host.pause();
-        Player.spawnCol = 99;
+        Player.hpPotions = 99;
         Host.resume();
         Host.tap(Host.KEY_5);
-        assertEquals(99, Player.spawnCol);
+        assertEquals(99, Player.hpPotions);
         assertEquals(149, Player.gold);
-        Player.spawnCol = 98;
+        Player.hpPotions = 98;
         Host.tap(Host.KEY_5);
-        assertEquals(99, Player.spawnCol);
+        assertEquals(99, Player.hpPotions);
         assertEquals(49, Player.gold);
     }
 }
