@@ -2,8 +2,8 @@ public final class GameData {
     public static final String[] menuLabels = { "开始游戏", "\u7ee7\u7eed\u6e38\u620f", "游戏帮助", "\u5173\u4e8e\u6e38\u620f",
             "\u9000\u51fa\u6e38\u620f" };
     /**
-     * tipMessages has 15 entries, as do mapEncounters, characterStats, levelBonus, shopStock,
-     * itemPrices and layoutParams.
+     * tipMessages has 15 entries, as do monsterSprites, monsterStats, monsterSkills, dropTables,
+     * dropChances and questTargets.
      */
     public static final String[] tipMessages = {
             "\u53bb\u95e8\u5916\u5b8b\u519b\u5175\u8425\u6253\u8d2535\u4e2a\u5b8b\u519b\u5973\u5175\u3002",
@@ -42,28 +42,28 @@ public final class GameData {
      */
     public static final byte[][] mapNeighbors = { { 1 }, { 0, 3, 2 }, { 1, 5 }, { 1, 4 }, { 3 }, { 2, 6 }, { 5, 7 },
             { 6 } };
-    public static final byte[][] mapEncounters = { { 2, 3 }, { 2, 3 }, { 2, 3 }, { 2, 3 }, { 2, 3 }, { 2, 4 }, { 2, 5 },
+    public static final byte[][] monsterSprites = { { 2, 3 }, { 2, 3 }, { 2, 3 }, { 2, 3 }, { 2, 3 }, { 2, 4 }, { 2, 5 },
             { 2, 4 }, { 2, 4 }, { 3, 4 }, { 3, 3 }, { 2, 6 }, { 2, 7 }, { 2, 8 }, { 2, 5 } };
     /**
      * Six values per row; the first column rises through rows 0 to 7 and again through rows 8 to
      * 14, and the last column is 0 only in the first eight rows.
      */
-    public static final short[][] characterStats = { { 1, 25, 7, 2, 3, 0 }, { 7, 84, 15, 6, 8, 0 },
+    public static final short[][] monsterStats = { { 1, 25, 7, 2, 3, 0 }, { 7, 84, 15, 6, 8, 0 },
             { 9, 84, 15, 8, 10, 0 }, { 11, 133, 18, 12, 13, 0 }, { 17, 185, 25, 19, 21, 0 }, { 21, 232, 32, 28, 31, 0 },
             { 26, 288, 42, 40, 42, 0 }, { 29, 337, 75, 57, 59, 0 }, { 6, 200, 20, 4, 6, 1 }, { 10, 210, 19, 10, 11, 3 },
             { 14, 260, 23, 16, 18, 5 }, { 18, 350, 30, 25, 28, 6 }, { 23, 400, 39, 35, 36, 7 },
             { 27, 450, 50, 50, 52, 8 }, { 30, 1222, 80, 80, 82, 10 } };
     /**
-     * Fifty rows in five runs of ten; levelExp also has ten rows.
+     * Fifty rows in five runs of ten; skillStats also has ten rows.
      */
-    public static final byte[][] levelStats = { { 3, 2 }, { 5, 3 }, { 7, 4 }, { 10, 5 }, { 13, 6 }, { 16, 7 }, { 20, 8 },
+    public static final byte[][] itemStats = { { 3, 2 }, { 5, 3 }, { 7, 4 }, { 10, 5 }, { 13, 6 }, { 16, 7 }, { 20, 8 },
             { 23, 9 }, { 27, 10 }, { 30, 12 }, { 2, 1 }, { 4, 2 }, { 7, 3 }, { 10, 4 }, { 13, 5 }, { 16, 6 }, { 19, 7 },
             { 23, 8 }, { 26, 9 }, { 30, 11 }, { 1, 1 }, { 3, 3 }, { 6, 5 }, { 9, 8 }, { 12, 11 }, { 15, 15 }, { 18, 18 },
             { 22, 21 }, { 25, 23 }, { 29, 28 }, { 2, 6 }, { 4, 10 }, { 6, 16 }, { 9, 20 }, { 12, 28 }, { 15, 30 },
             { 19, 40 }, { 22, 46 }, { 26, 54 }, { 29, 80 }, { 1, 1 }, { 3, 2 }, { 5, 4 }, { 8, 7 }, { 11, 10 }, { 14, 15 },
             { 18, 19 }, { 21, 22 }, { 25, 25 }, { 28, 29 } };
     /**
-     * Fifty names; every value in shopStock is below 50 and indexes this array.
+     * Fifty names; every value in dropTables is below 50 and indexes this array.
      */
     public static final String[] itemNames = { "\u94a2\u5251", "\u9752\u5cf0\u5251", "\u9f99\u6cc9\u5251",
             "\u65a9\u9a6c\u5251", "\u4e4c\u91d1\u5251", "\u9f7f\u94d7", "\u4e03\u5c3a\u5251", "\u4e07\u4ede\u5251",
@@ -77,23 +77,23 @@ public final class GameData {
             "\u9ec4\u7389\u4f69", "\u7f8a\u8102\u7389", "\u725b\u76ae\u9774", "\u84ba\u9774", "\u4e4c\u76ae\u9774",
             "\u85e4\u841d\u9774", "\u7eef\u7f57\u9774", "\u7eff\u7fe0\u9774", "\u864e\u76ae\u9774",
             "\u7280\u76ae\u9774", "\u9f99\u9e9f\u9774", "\u5929\u8695\u9774" };
-    public static final byte[][] levelExp = { { 2, 5 }, { 3, 9 }, { 4, 13 }, { 5, 17 }, { 6, 23 }, { 7, 29 },
+    public static final byte[][] skillStats = { { 2, 5 }, { 3, 9 }, { 4, 13 }, { 5, 17 }, { 6, 23 }, { 7, 29 },
             { 8, 35 }, { 9, 43 }, { 10, 49 }, { 12, 57 } };
     /**
-     * The first eight entries are -1, the same rows whose last characterStats column is 0.
+     * The first eight entries are -1, the same rows whose last monsterStats column is 0.
      */
-    public static final byte[] levelBonus = { -1, -1, -1, -1, -1, -1, -1, -1, 0, 2, 4, 5, 6, 7, 9 };
+    public static final byte[] monsterSkills = { -1, -1, -1, -1, -1, -1, -1, -1, 0, 2, 4, 5, 6, 7, 9 };
     /**
-     * Empty rows have no stock. Values are bytes, so only the first 128 item names can be listed
+     * Empty rows drop nothing. Values are bytes, so only the first 128 item names can be listed
      * here.
      */
-    public static final byte[][] shopStock = { { 0, 1, 10, 11, 20, 21, 22, 30, 40, 41 }, { 10, 12, 23, 31, 32, 33, 42, 43 },
+    public static final byte[][] dropTables = { { 0, 1, 10, 11, 20, 21, 22, 30, 40, 41 }, { 10, 12, 23, 31, 32, 33, 42, 43 },
             new byte[0], { 4, 14, 24, 34, 44 }, { 15, 25, 26, 27, 35, 45, 46 }, { 6, 17, 36, 37, 47 }, { 8, 18, 28, 38, 48 },
             { 9, 29, 39, 49 }, { 2 }, { 13 }, { 5 }, { 16 }, { 7 }, { 19 }, new byte[0] };
     /**
-     * Byte range caps a price at 127.
+     * Percentages; the byte range caps one at 127.
      */
-    public static final byte[] itemPrices = { 40, 30, 0, 25, 20, 20, 18, 15, 100, 100, 100, 100, 100, 100, 0 };
+    public static final byte[] dropChances = { 40, 30, 0, 25, 20, 20, 18, 15, 100, 100, 100, 100, 100, 100, 0 };
     public static final String[] statusMenuLabels = { "物品查看", "装备更换", "人物属性", "\u4efb\u52a1\u8bb0\u5f55" };
     public static final String[] pauseMenuLabels = { "返回游戏", "保存游戏", "游戏帮助", "\u5173\u4e8e\u6e38\u620f", "回主菜单" };
     /**
@@ -109,6 +109,6 @@ public final class GameData {
             { "右软键：", "功能菜单", "", "", "", "" } };
     public static final String[] creditLines = { "示例游戏", "工作室", "客服电话：", "000-00000000", "客服邮箱：support@",
             "studio.example" };
-    public static final short[] layoutParams = { 35, 1, 30, 9, 1, 15, 1, 30, 1, 99, 1, 126, 1, 5, 1 };
-    public static final int[] layoutOffsets = { 48, 176, 64, 48 };
+    public static final short[] questTargets = { 35, 1, 30, 9, 1, 15, 1, 30, 1, 99, 1, 126, 1, 5, 1 };
+    public static final int[] questGiverArea = { 48, 176, 64, 48 };
 }

@@ -71,7 +71,7 @@ public final class GameLoop extends Thread {
     public static short lastCamX;
     public static short lastCamY;
     public static Player player;
-    public static short[][] portals;
+    public static short[][] npcs;
     public static byte[][] enemySpawns;
     public static Monster[] enemies;
     public static Monster boss;
@@ -414,19 +414,19 @@ public final class GameLoop extends Thread {
                     areaId = 0;
                     prevAreaId = -1;
                     player = new Player();
-                    portals = new short[3][2];
-                    portals[0][0] = 234;
-                    portals[0][1] = 44;
-                    portals[1][0] = 48;
-                    portals[1][1] = 170;
-                    // chapter was set to 1 just above, so a new game always starts with portal 2
+                    npcs = new short[3][2];
+                    npcs[0][0] = 234;
+                    npcs[0][1] = 44;
+                    npcs[1][0] = 48;
+                    npcs[1][1] = 170;
+                    // chapter was set to 1 just above, so a new game always starts with NPC 2
                     // hidden (-1). Only a loaded save from chapter 8 on shows it.
                     if (chapter < 8) {
-                        portals[2][0] = -1;
-                        portals[2][1] = -1;
+                        npcs[2][0] = -1;
+                        npcs[2][1] = -1;
                     } else {
-                        portals[2][0] = 75;
-                        portals[2][1] = 170;
+                        npcs[2][0] = 75;
+                        npcs[2][1] = 170;
                     }
                     return;
                 }
@@ -737,27 +737,27 @@ public final class GameLoop extends Thread {
                     screen.drawPixels(screenPixels, false, 0, 128, 0, 0, 128, 128, 0, 4444);
                 }
                 if (areaId == 0) {
-                    drawPortals(graphics);
+                    drawNpcs(graphics);
                 } else {
                     drawEnemies(graphics);
                 }
                 drawPlayerMarker(graphics);
                 drawHud(graphics);
                 // Slots 0..7 of targetIndex are enemies, 8 is the boss and -1 is none. The bar
-                // scales hp against the type's GameData.characterStats[...][1] to 35 px.
+                // scales hp against the type's GameData.monsterStats[...][1] to 35 px.
                 // For example, 20 of 40 gives 17 px.
                 if (player.targetTimer == -1 || player.targetIndex == -1 || player.targetIndex == 8) {
                     if (player.targetTimer == -1 || player.targetIndex != 8) {
                         return;
                     }
                     drawBox(graphics, 4, 2, 40, 8, 0);
-                    int hpWidth = boss.hp * 35 / GameData.characterStats[boss.type][1];
+                    int hpWidth = boss.hp * 35 / GameData.monsterStats[boss.type][1];
                     graphics.setColor(16711680);
                     graphics.fillRect(7, 5, hpWidth, 3);
                     return;
                 }
                 drawBox(graphics, 4, 2, 40, 8, 0);
-                int hpWidth = enemies[player.targetIndex].hp * 35 / GameData.characterStats[enemies[player.targetIndex].type][1];
+                int hpWidth = enemies[player.targetIndex].hp * 35 / GameData.monsterStats[enemies[player.targetIndex].type][1];
                 graphics.setColor(16711680);
                 graphics.fillRect(7, 5, hpWidth, 3);
                 return;
@@ -816,7 +816,7 @@ public final class GameLoop extends Thread {
                     graphics.drawString("返回", 128 - btnW - 2 + 5, 128 - btnH - 2 + 4, 20);
                 } else if (subMode == 3) {
                     screen.drawPixels(screenPixels, false, 0, 128, 0, 0, 128, 128, 0, 4444);
-                    drawPortals(graphics);
+                    drawNpcs(graphics);
                     // The speaker box sits just above the two-line text box. Only speakers 0 and 1
                     // have a portrait.
                     drawBox(graphics, 1, 118 - (fontHeight + 3) * 2 - 1 - 6 - 15, 26 + (charWidth + 2) * GameData.characterNames[speakerIndex].length(), 21, 4268810);
@@ -925,7 +925,7 @@ public final class GameLoop extends Thread {
                 } else if (subMode == 5) {
                     screen.drawPixels(screenPixels, false, 0, 128, 0, 0, 128, 128, 0, 4444);
                     if (areaId == 0) {
-                        drawPortals(graphics);
+                        drawNpcs(graphics);
                     }
                     int strW = font.stringWidth(GameData.regionNames[areaId]);
                     drawBox(graphics, (128 - (strW + 12)) / 2, (128 - (fontHeight + 10)) / 2, strW + 10, fontHeight + 12, 4268810);
@@ -1018,20 +1018,20 @@ public final class GameLoop extends Thread {
                             }
                             graphics.drawString(label, (128 - infoW) / 2 + 6, 10, 20);
                             graphics.drawString(GameData.itemNames[Player.items[itemSel]], (128 - infoW) / 2 + 6 + charWidth * 3, 10, 20);
-                            graphics.drawString(GameData.levelStats[Player.items[itemSel]][0] + "级", (128 - infoW) / 2 + 6, 17 + fontHeight, 20);
+                            graphics.drawString(GameData.itemStats[Player.items[itemSel]][0] + "级", (128 - infoW) / 2 + 6, 17 + fontHeight, 20);
                             switch (item / 10) {
                                 case 0:
-                                    label = "攻+" + GameData.levelStats[item][1];
+                                    label = "攻+" + GameData.itemStats[item][1];
                                     break;
                                 case 1:
-                                    label = "防+" + GameData.levelStats[item][1];
+                                    label = "防+" + GameData.itemStats[item][1];
                                     break;
                                 case 2:
                                 case 4:
-                                    label = "命+" + GameData.levelStats[item][1];
+                                    label = "命+" + GameData.itemStats[item][1];
                                     break;
                                 case 3:
-                                    label = "魔+" + GameData.levelStats[item][1];
+                                    label = "魔+" + GameData.itemStats[item][1];
                                     break;
                             }
                             graphics.drawString(label, (128 - infoW) / 2 + 6 + charWidth * 3, 17 + fontHeight, 20);
@@ -1535,20 +1535,20 @@ public final class GameLoop extends Thread {
                     prevAreaId = -1;
                     player = new Player();
                     // The save supplies areaId, chapter and the camera, so it must be read before
-                    // portal 2 is placed by chapter and before the map and tile steps on the
+                    // NPC 2 is placed by chapter and before the map and tile steps on the
                     // following ticks.
                     loadGame();
-                    portals = new short[3][2];
-                    portals[0][0] = 234;
-                    portals[0][1] = 44;
-                    portals[1][0] = 48;
-                    portals[1][1] = 170;
+                    npcs = new short[3][2];
+                    npcs[0][0] = 234;
+                    npcs[0][1] = 44;
+                    npcs[1][0] = 48;
+                    npcs[1][1] = 170;
                     if (chapter < 8) {
-                        portals[2][0] = -1;
-                        portals[2][1] = -1;
+                        npcs[2][0] = -1;
+                        npcs[2][1] = -1;
                     } else {
-                        portals[2][0] = 75;
-                        portals[2][1] = 170;
+                        npcs[2][0] = 75;
+                        npcs[2][1] = 170;
                     }
                 } else if (frame == 2) {
                     loadMap(areaId);
@@ -1649,20 +1649,20 @@ public final class GameLoop extends Thread {
                     // default weapon; any other slot uses item id + 1 and -1 for empty. Example:
                     // level 3, default weapon, no armour gives attack 4 + 6 = 10 and defense 5 + 6
                     // = 11.
-                    player.attack = (short) ((Player.equipSlots[0] == 0 ? 4 : (3 + 2 * Player.level)) + (Player.equipSlots[0] == 0 ? 2 * Player.level : GameData.levelStats[Player.equipSlots[0] - 1][1]));
-                    player.defense = (short) ((Player.equipSlots[1] == -1 ? 5 : (5 + 2 * Player.level)) + (Player.equipSlots[1] == -1 ? 2 * Player.level : GameData.levelStats[Player.equipSlots[1] - 1][1]));
+                    player.attack = (short) ((Player.equipSlots[0] == 0 ? 4 : (3 + 2 * Player.level)) + (Player.equipSlots[0] == 0 ? 2 * Player.level : GameData.itemStats[Player.equipSlots[0] - 1][1]));
+                    player.defense = (short) ((Player.equipSlots[1] == -1 ? 5 : (5 + 2 * Player.level)) + (Player.equipSlots[1] == -1 ? 2 * Player.level : GameData.itemStats[Player.equipSlots[1] - 1][1]));
                     // The HP cap follows the same example: 5 * (2 * 10 - 11) = 45, before hat and
                     // shoe bonuses are added.
                     player.maxHp = (short) (5 * (2 * player.attack - player.defense));
                     if (Player.equipSlots[2] > 0) {
-                        player.maxHp = (short) (player.maxHp + GameData.levelStats[Player.equipSlots[2] - 1][1]);
+                        player.maxHp = (short) (player.maxHp + GameData.itemStats[Player.equipSlots[2] - 1][1]);
                     }
                     if (Player.equipSlots[4] > 0) {
-                        player.maxHp = (short) (player.maxHp + GameData.levelStats[Player.equipSlots[4] - 1][1]);
+                        player.maxHp = (short) (player.maxHp + GameData.itemStats[Player.equipSlots[4] - 1][1]);
                     }
                     player.maxMp = (short) (5 * (2 * Player.level + 3));
                     if (Player.equipSlots[3] > 0) {
-                        player.maxMp = (short) (player.maxMp + GameData.levelStats[Player.equipSlots[3] - 1][1]);
+                        player.maxMp = (short) (player.maxMp + GameData.itemStats[Player.equipSlots[3] - 1][1]);
                     }
                     // Experience needed for the next level is 2 * L * L * (L + 1), so level 3
                     // needs 72.
@@ -1737,20 +1737,20 @@ public final class GameLoop extends Thread {
                             case -5:
                             case 53:
                                 if (areaId == 0) {
-                                    // The shop opens when the player faces portal 0. Facing up,
+                                    // The shop opens when the player faces NPC 0. Facing up,
                                     // the boxes must overlap. Facing left or right, the player
                                     // must stand in the same tile row, one tile beside it. For
-                                    // portal 0 at (234, 44) that is tile column (234 + 9) / 16 =
+                                    // NPC 0 at (234, 44) that is tile column (234 + 9) / 16 =
                                     // 15 and row (44 + 15) / 16 = 3, so facing right needs
                                     // (playerX + 9) / 16 == 14.
-                                    if ((Player.direction == 0 && rectsOverlap(Player.playerX + 4, Player.playerY, 9, 13, portals[0][0], portals[0][1], 18, 26)) || (Player.direction == 1 && (Player.playerY + 15) / 16 == (portals[0][1] + 15) / 16 && (Player.playerX + 9) / 16 == (portals[0][0] + 9) / 16 - 1) || (Player.direction == 3 && (Player.playerY + 15) / 16 == (portals[0][1] + 15) / 16 && (Player.playerX + 9) / 16 == (portals[0][0] + 9) / 16 + 1)) {
+                                    if ((Player.direction == 0 && rectsOverlap(Player.playerX + 4, Player.playerY, 9, 13, npcs[0][0], npcs[0][1], 18, 26)) || (Player.direction == 1 && (Player.playerY + 15) / 16 == (npcs[0][1] + 15) / 16 && (Player.playerX + 9) / 16 == (npcs[0][0] + 9) / 16 - 1) || (Player.direction == 3 && (Player.playerY + 15) / 16 == (npcs[0][1] + 15) / 16 && (Player.playerX + 9) / 16 == (npcs[0][0] + 9) / 16 + 1)) {
                                         mode = 2;
                                         subMode = 4;
                                         shopStage = 0;
                                         shopSel = 0;
                                         return;
-                                    } else if (!questDone && rectsOverlap(Player.playerX, Player.playerY, 18, 26, GameData.layoutOffsets[0], GameData.layoutOffsets[1], GameData.layoutOffsets[2], GameData.layoutOffsets[3])) {
-                                        // The NPC area is GameData.layoutOffsets. Before the
+                                    } else if (!questDone && rectsOverlap(Player.playerX, Player.playerY, 18, 26, GameData.questGiverArea[0], GameData.questGiverArea[1], GameData.questGiverArea[2], GameData.questGiverArea[3])) {
+                                        // The NPC area is GameData.questGiverArea. Before the
                                         // chapter quest is taken, the chapter's dialog is loaded
                                         // fresh, since the chapter may have changed since the last
                                         // load.
@@ -1766,7 +1766,7 @@ public final class GameLoop extends Thread {
                                             return;
                                         }
                                         return;
-                                    } else if (questDone && rectsOverlap(Player.playerX, Player.playerY, 18, 26, GameData.layoutOffsets[0], GameData.layoutOffsets[1], GameData.layoutOffsets[2], GameData.layoutOffsets[3])) {
+                                    } else if (questDone && rectsOverlap(Player.playerX, Player.playerY, 18, 26, GameData.questGiverArea[0], GameData.questGiverArea[1], GameData.questGiverArea[2], GameData.questGiverArea[3])) {
                                         // Once the quest is taken, the NPC only repeats a short
                                         // reminder. From chapter 8 the reminder has a second
                                         // speaker.
@@ -1842,10 +1842,10 @@ public final class GameLoop extends Thread {
                             case 55:
                                 // Key 7 needs a real weapon (slot value above 0, not the default 0
                                 // or empty -1). It also needs at least that weapon's
-                                // GameData.levelExp[...][1] in current MP, which is then spent.
-                                if (Player.equipSlots[0] > 0 && Player.currentMp >= GameData.levelExp[Player.equipSlots[0] - 1][1]) {
+                                // GameData.skillStats[...][1] in current MP, which is then spent.
+                                if (Player.equipSlots[0] > 0 && Player.currentMp >= GameData.skillStats[Player.equipSlots[0] - 1][1]) {
                                     player.setState((byte) 2, (byte) 0);
-                                    Player.currentMp = (short) (Player.currentMp - GameData.levelExp[Player.equipSlots[0] - 1][1]);
+                                    Player.currentMp = (short) (Player.currentMp - GameData.skillStats[Player.equipSlots[0] - 1][1]);
                                     if (Player.currentMp < 0) {
                                         Player.currentMp = 0;
                                         return;
@@ -2166,9 +2166,9 @@ public final class GameLoop extends Thread {
                                 return;
                             } else if (subMode == 10 && equipResult == 0 && itemSel != -1) {
                                 byte item = Player.items[itemSel];
-                                // GameData.levelStats[item][0] is the level required and [1] the
+                                // GameData.itemStats[item][0] is the level required and [1] the
                                 // bonus the item gives.
-                                if (Player.level >= GameData.levelStats[item][0]) {
+                                if (Player.level >= GameData.itemStats[item][0]) {
                                     // The slot counts as free when it holds -1, or 0 for the
                                     // weapon slot, where 0 means the default weapon.
                                     if (Player.equipSlots[item / 10] == -1 || (item / 10 == 0 && Player.equipSlots[item / 10] == 0)) {
@@ -2179,10 +2179,10 @@ public final class GameLoop extends Thread {
                                         if (item / 10 == 2 || item / 10 == 4) {
                                             // Hats (category 2) and shoes (category 4) raise the
                                             // HP cap, and jade (category 3) raises the MP cap.
-                                            player.maxHp = (short) (player.maxHp + GameData.levelStats[item][1]);
+                                            player.maxHp = (short) (player.maxHp + GameData.itemStats[item][1]);
                                         }
                                         if (item / 10 == 3) {
-                                            player.maxMp = (short) (player.maxMp + GameData.levelStats[item][1]);
+                                            player.maxMp = (short) (player.maxMp + GameData.itemStats[item][1]);
                                         }
                                         boolean found = false;
                                         for (int index = 1; index < Player.items.length; index++) {
@@ -2204,16 +2204,16 @@ public final class GameLoop extends Thread {
                                         Player.items[itemSel] = worn;
                                         Player.equipSlots[item / 10] = (byte) (item + 1);
                                         if (item / 10 == 2 || item / 10 == 4) {
-                                            player.maxHp = (short) (player.maxHp + GameData.levelStats[item][1] - GameData.levelStats[worn][1]);
+                                            player.maxHp = (short) (player.maxHp + GameData.itemStats[item][1] - GameData.itemStats[worn][1]);
                                         }
                                         if (item / 10 == 3) {
-                                            player.maxMp = (short) (player.maxMp + GameData.levelStats[item][1] - GameData.levelStats[worn][1]);
+                                            player.maxMp = (short) (player.maxMp + GameData.itemStats[item][1] - GameData.itemStats[worn][1]);
                                         }
                                     }
                                     // Same formula as on load, so attack and defense follow the
                                     // new equipment at once.
-                                    player.attack = (short) ((Player.equipSlots[0] == 0 ? 4 : (3 + 2 * Player.level)) + (Player.equipSlots[0] == 0 ? 2 * Player.level : GameData.levelStats[Player.equipSlots[0] - 1][1]));
-                                    player.defense = (short) ((Player.equipSlots[1] == -1 ? 5 : (5 + 2 * Player.level)) + (Player.equipSlots[1] == -1 ? 2 * Player.level : GameData.levelStats[Player.equipSlots[1] - 1][1]));
+                                    player.attack = (short) ((Player.equipSlots[0] == 0 ? 4 : (3 + 2 * Player.level)) + (Player.equipSlots[0] == 0 ? 2 * Player.level : GameData.itemStats[Player.equipSlots[0] - 1][1]));
+                                    player.defense = (short) ((Player.equipSlots[1] == -1 ? 5 : (5 + 2 * Player.level)) + (Player.equipSlots[1] == -1 ? 2 * Player.level : GameData.itemStats[Player.equipSlots[1] - 1][1]));
                                     equipResult = 1;
                                 } else {
                                     equipResult = 2;
@@ -2390,19 +2390,19 @@ public final class GameLoop extends Thread {
         screenPixels[dstIndex] = tileImages[tileId][srcIndex];
     }
 
-    private void drawPortal(Graphics graphics, byte index) {
+    private void drawNpc(Graphics graphics, byte index) {
         switch (index) {
             case 0:
-                ImageDraw.drawImageRegion(ImageDraw.images[3], graphics, portals[index][0] - camX, portals[index][1] - camY + 26 - 15, 16, 30, 16, 15, 20, 0);
-                ImageDraw.drawImageRegion(ImageDraw.images[3], graphics, portals[index][0] - camX, portals[index][1] - camY, 64, 30, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[3], graphics, npcs[index][0] - camX, npcs[index][1] - camY + 26 - 15, 16, 30, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[3], graphics, npcs[index][0] - camX, npcs[index][1] - camY, 64, 30, 16, 15, 20, 0);
                 break;
             case 1:
-                ImageDraw.drawImageRegion(ImageDraw.images[2], graphics, portals[index][0] - camX, portals[index][1] - camY + 26 - 15, 16, 30, 16, 15, 20, 0);
-                ImageDraw.drawImageRegion(ImageDraw.images[2], graphics, portals[index][0] - camX, portals[index][1] - camY, 80, 30, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[2], graphics, npcs[index][0] - camX, npcs[index][1] - camY + 26 - 15, 16, 30, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[2], graphics, npcs[index][0] - camX, npcs[index][1] - camY, 80, 30, 16, 15, 20, 0);
                 break;
             case 2:
-                ImageDraw.drawImageRegion(ImageDraw.images[4], graphics, portals[index][0] - camX, portals[index][1] - camY + 26 - 15, 16, 30, 16, 15, 20, 0);
-                ImageDraw.drawImageRegion(ImageDraw.images[4], graphics, portals[index][0] - camX, portals[index][1] - camY, 48, 30, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[4], graphics, npcs[index][0] - camX, npcs[index][1] - camY + 26 - 15, 16, 30, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[4], graphics, npcs[index][0] - camX, npcs[index][1] - camY, 48, 30, 16, 15, 20, 0);
                 break;
         }
     }
@@ -2451,20 +2451,20 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * Draws in depth order. The player is drawn just before the first portal that is level with or
-     * below them, so nearer portals cover the player. Portals must therefore stay in ascending y
+     * Draws in depth order. The player is drawn just before the first NPC that is level with or
+     * below them, so nearer NPCs cover the player. NPCs must therefore stay in ascending y
      * order.
      */
-    private void drawPortals(Graphics graphics) {
+    private void drawNpcs(Graphics graphics) {
         boolean drawPlayer = true;
         for (int index = 0; index < 3; index++) {
-            if (drawPlayer && Player.playerY <= portals[index][1]) {
+            if (drawPlayer && Player.playerY <= npcs[index][1]) {
                 player.draw(graphics);
                 drawPlayer = false;
             }
-            // A portal at x -1 is hidden, but its y still takes part in the order check above.
-            if (portals[index][0] != -1) {
-                drawPortal(graphics, (byte) index);
+            // An NPC at x -1 is hidden, but its y still takes part in the order check above.
+            if (npcs[index][0] != -1) {
+                drawNpc(graphics, (byte) index);
             }
         }
         if (drawPlayer) {
@@ -2473,7 +2473,7 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * Uses the same depth order as drawPortals, but the player is drawn early only in front of an
+     * Uses the same depth order as drawNpcs, but the player is drawn early only in front of an
      * overlapping enemy. Without overlap the order does not matter.
      */
     private void drawEnemies(Graphics graphics) {
@@ -2626,7 +2626,7 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * Area 0 must fill image slots 2–4, because drawPortal reads all three for its portals.
+     * Area 0 must fill image slots 2–4, because drawNpc reads all three for its NPCs.
      */
     private void loadAreaImages() {
         switch (areaId) {
@@ -2814,7 +2814,7 @@ public final class GameLoop extends Thread {
         tileImages = null;
         enemies = null;
         player = null;
-        portals = null;
+        npcs = null;
         mapData = null;
         lineText = null;
         fullText = null;

@@ -34,8 +34,8 @@ public final class Monster {
         }
         steps = 0;
         // Defense comes from column 2 and HP from column 1.
-        defense = GameData.characterStats[type][2];
-        hp = GameData.characterStats[type][1];
+        defense = GameData.monsterStats[type][2];
+        hp = GameData.monsterStats[type][1];
     }
 
     public final void reset(short x, short y, byte facing, byte unusedA, byte zone, byte type) {
@@ -53,8 +53,8 @@ public final class Monster {
             history[i] = -1;
         }
         steps = 0;
-        defense = GameData.characterStats[type][2];
-        hp = GameData.characterStats[type][1];
+        defense = GameData.monsterStats[type][2];
+        hp = GameData.monsterStats[type][1];
     }
 
     public final void update() {
@@ -142,12 +142,12 @@ public final class Monster {
                 int dmgBase;
                 int dmgBonus;
                 if (special == 1) {
-                    dmgBase = GameData.characterStats[type][3]
-                            + (GameLoop.random.nextInt() >>> 1) % (GameData.characterStats[type][4] - GameData.characterStats[type][3] + 1);
-                    dmgBonus = GameData.levelExp[GameData.levelBonus[type]][0];
+                    dmgBase = GameData.monsterStats[type][3]
+                            + (GameLoop.random.nextInt() >>> 1) % (GameData.monsterStats[type][4] - GameData.monsterStats[type][3] + 1);
+                    dmgBonus = GameData.skillStats[GameData.monsterSkills[type]][0];
                 } else {
-                    dmgBase = (GameLoop.random.nextInt() >>> 1) % (GameData.characterStats[type][4] - GameData.characterStats[type][3] + 1);
-                    dmgBonus = GameData.characterStats[type][3];
+                    dmgBase = (GameLoop.random.nextInt() >>> 1) % (GameData.monsterStats[type][4] - GameData.monsterStats[type][3] + 1);
+                    dmgBonus = GameData.monsterStats[type][3];
                 }
 
                 // Example: base + bonus = 5 and defense 3 give 7, then 7 * 8 / 10 = 5 up to 7 * 12
@@ -302,11 +302,11 @@ public final class Monster {
     public final void draw(Graphics g) {
         if (state == 0 || state == 3 || state == 4) {
             // Lower layer is drawn 11 px down, from column frame * 16 and row dir * 15; the upper
-            // layer comes from the column given by mapEncounters[type][1].
-            ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+            // layer comes from the column given by monsterSprites[type][1].
+            ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
                     g, x - GameLoop.camX, y + 11 - GameLoop.camY, frame * 16, dir * 15, 16, 15, 20, 0);
-            ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
-                    g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], dir * 15, 16, 15, 20, 0);
+            ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
+                    g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.monsterSprites[type][1], dir * 15, 16, 15, 20, 0);
             return;
         }
         // States other than 0, 1, 3 and 4 draw nothing.
@@ -316,55 +316,55 @@ public final class Monster {
             // For timer below 3 the lunge frame (source x 32) is drawn 2 px toward the facing
             // direction; for timer 3–4 the rest frame is drawn.
             if (timer < 3) {
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
                         g, x - GameLoop.camX, y - GameLoop.camY + 11 - 2, 32, 0, 16, 15, 20, 0);
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
-                        g, x - GameLoop.camX, y - GameLoop.camY - 2, 16 * GameData.mapEncounters[type][1], 0, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
+                        g, x - GameLoop.camX, y - GameLoop.camY - 2, 16 * GameData.monsterSprites[type][1], 0, 16, 15, 20, 0);
             } else if (timer < 5) {
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
                         g, x - GameLoop.camX, y - GameLoop.camY + 11, 16, 0, 16, 15, 20, 0);
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
-                        g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 0, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
+                        g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.monsterSprites[type][1], 0, 16, 15, 20, 0);
             }
         } else if (dir == 1) {
             if (timer < 3) {
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
                         g, x - GameLoop.camX, y - GameLoop.camY + 11, 0, 15, 16, 15, 20, 0);
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
                         g, x - GameLoop.camX + 4, y - GameLoop.camY + 11, 32, 15, 16, 15, 20, 0);
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
-                        g, x - GameLoop.camX + 1, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 15, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
+                        g, x - GameLoop.camX + 1, y - GameLoop.camY, 16 * GameData.monsterSprites[type][1], 15, 16, 15, 20, 0);
             } else if (timer < 5) {
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
                         g, x - GameLoop.camX, y - GameLoop.camY + 11, 0, 15, 16, 15, 20, 0);
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
-                        g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 15, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
+                        g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.monsterSprites[type][1], 15, 16, 15, 20, 0);
             }
         } else if (dir == 2) {
             if (timer < 3) {
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
                         g, x - GameLoop.camX, y - GameLoop.camY + 11 + 2, 32, 30, 16, 15, 20, 0);
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
-                        g, x - GameLoop.camX, y - GameLoop.camY + 1, 16 * GameData.mapEncounters[type][1], 30, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
+                        g, x - GameLoop.camX, y - GameLoop.camY + 1, 16 * GameData.monsterSprites[type][1], 30, 16, 15, 20, 0);
             } else if (timer < 5) {
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
                         g, x - GameLoop.camX, y - GameLoop.camY + 11, 16, 30, 16, 15, 20, 0);
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
-                        g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 30, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
+                        g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.monsterSprites[type][1], 30, 16, 15, 20, 0);
             }
         } else if (dir == 3) {
             if (timer < 3) {
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
                         g, x - GameLoop.camX, y - GameLoop.camY + 11, 0, 45, 16, 15, 20, 0);
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
                         g, x - GameLoop.camX - 4, y - GameLoop.camY + 11, 32, 45, 16, 15, 20, 0);
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
-                        g, x - GameLoop.camX - 1, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 45, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
+                        g, x - GameLoop.camX - 1, y - GameLoop.camY, 16 * GameData.monsterSprites[type][1], 45, 16, 15, 20, 0);
             } else if (timer < 5) {
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
                         g, x - GameLoop.camX, y - GameLoop.camY + 11, 0, 45, 16, 15, 20, 0);
-                ImageDraw.drawImageRegion(ImageDraw.images[GameData.mapEncounters[type][0]],
-                        g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.mapEncounters[type][1], 45, 16, 15, 20, 0);
+                ImageDraw.drawImageRegion(ImageDraw.images[GameData.monsterSprites[type][0]],
+                        g, x - GameLoop.camX, y - GameLoop.camY, 16 * GameData.monsterSprites[type][1], 45, 16, 15, 20, 0);
             }
         }
     }

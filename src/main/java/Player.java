@@ -57,7 +57,7 @@ public final class Player {
         equipSlots = new byte[5];
         for (int i = 0; i < equipSlots.length; i++) equipSlots[i] = -1;
         // Slot 0 starts at 0, not -1. The == 0 test below then uses the base formula, so
-        // levelStats is not indexed with -1.
+        // itemStats is not indexed with -1.
         equipSlots[0] = 0;
 
         // 属性计算
@@ -65,23 +65,23 @@ public final class Player {
             // At level 1 attack is 6 and defense is 7.
             attack = (short) (4 + 2 * level);
         } else {
-            attack = (short) (3 + 2 * level + GameData.levelStats[equipSlots[0] - 1][1]);
+            attack = (short) (3 + 2 * level + GameData.itemStats[equipSlots[0] - 1][1]);
         }
 
         // Slot 1 uses -1 as empty, while slots 2 to 4 add a bonus only when greater than 0.
         if (equipSlots[1] == -1) {
             defense = (short) (5 + 2 * level);
         } else {
-            defense = (short) (5 + 2 * level + GameData.levelStats[equipSlots[1] - 1][1]);
+            defense = (short) (5 + 2 * level + GameData.itemStats[equipSlots[1] - 1][1]);
         }
 
         // Example at level 1: maxHp is 5 * (12 - 7) = 25, and maxMp is 5 * 5 = 25.
         maxHp = (short) (5 * (2 * attack - defense));
-        if (equipSlots[2] > 0) maxHp = (short) (maxHp + GameData.levelStats[equipSlots[2] - 1][1]); // HP bonus
-        if (equipSlots[4] > 0) maxHp = (short) (maxHp + GameData.levelStats[equipSlots[4] - 1][1]); // HP bonus
+        if (equipSlots[2] > 0) maxHp = (short) (maxHp + GameData.itemStats[equipSlots[2] - 1][1]); // HP bonus
+        if (equipSlots[4] > 0) maxHp = (short) (maxHp + GameData.itemStats[equipSlots[4] - 1][1]); // HP bonus
 
         maxMp = (short) (5 * (2 * level + 3));
-        if (equipSlots[3] > 0) maxMp = (short) (maxMp + GameData.levelStats[equipSlots[3] - 1][1]); // MP bonus
+        if (equipSlots[3] > 0) maxMp = (short) (maxMp + GameData.itemStats[equipSlots[3] - 1][1]); // MP bonus
 
         // The current values copy the freshly computed caps, so the constructor starts at full HP
         // and MP.
@@ -303,7 +303,7 @@ public final class Player {
                         if (actionTimer == 1 || actionTimer == 2) animFrame = 3;
                         else if (actionTimer == 3 || actionTimer == 4) animFrame = 0;
 
-                        // attack(true) indexes levelExp with equipSlots[0] - 1, so it is only
+                        // attack(true) indexes skillStats with equipSlots[0] - 1, so it is only
                         // called when that slot is nonzero.
                         if (actionTimer == 1 && targetIndex != -1 && equipSlots[0] != 0) {
                             attack(true);
@@ -417,12 +417,12 @@ public final class Player {
                 }
                 // 阻挡物与怪物
                 if (GameLoop.areaId == 0) {
-                    for (int i = 0; i < GameLoop.portals.length; i++) {
-                        if (GameLoop.portals[i][0] != -1
-                                && GameLoop.rectsOverlap(playerX, playerY + 15, 18, 11, GameLoop.portals[i][0], GameLoop.portals[i][1], 16, 26)) {
-                            // Pushes the feet top to portal y + 27, which is just below the
-                            // 26-pixel-tall portal box.
-                            playerY = (short) (GameLoop.portals[i][1] + 11 + 1);
+                    for (int i = 0; i < GameLoop.npcs.length; i++) {
+                        if (GameLoop.npcs[i][0] != -1
+                                && GameLoop.rectsOverlap(playerX, playerY + 15, 18, 11, GameLoop.npcs[i][0], GameLoop.npcs[i][1], 16, 26)) {
+                            // Pushes the feet top to NPC y + 27, which is just below the
+                            // 26-pixel-tall NPC box.
+                            playerY = (short) (GameLoop.npcs[i][1] + 11 + 1);
                             break;
                         }
                     }
@@ -462,10 +462,10 @@ public final class Player {
                     playerX = (short) ((playerX + 18) / 16 * 16 - 18 - 1);
                 }
                 if (GameLoop.areaId == 0) {
-                    for (int i = 0; i < GameLoop.portals.length; i++) {
-                        if (GameLoop.portals[i][0] != -1
-                                && GameLoop.rectsOverlap(playerX, playerY + 15, 18, 11, GameLoop.portals[i][0], GameLoop.portals[i][1], 16, 26)) {
-                            playerX = (short) (GameLoop.portals[i][0] - 18 - 1);
+                    for (int i = 0; i < GameLoop.npcs.length; i++) {
+                        if (GameLoop.npcs[i][0] != -1
+                                && GameLoop.rectsOverlap(playerX, playerY + 15, 18, 11, GameLoop.npcs[i][0], GameLoop.npcs[i][1], 16, 26)) {
+                            playerX = (short) (GameLoop.npcs[i][0] - 18 - 1);
                             break;
                         }
                     }
@@ -503,10 +503,10 @@ public final class Player {
                     playerY = (short) ((playerY + 26) / 16 * 16 - 26 - 1);
                 }
                 if (GameLoop.areaId == 0) {
-                    for (int i = 0; i < GameLoop.portals.length; i++) {
-                        if (GameLoop.portals[i][0] != -1
-                                && GameLoop.rectsOverlap(playerX, playerY + 15, 18, 11, GameLoop.portals[i][0], GameLoop.portals[i][1], 16, 26)) {
-                            playerY = (short) (GameLoop.portals[i][1] - 26 - 1);
+                    for (int i = 0; i < GameLoop.npcs.length; i++) {
+                        if (GameLoop.npcs[i][0] != -1
+                                && GameLoop.rectsOverlap(playerX, playerY + 15, 18, 11, GameLoop.npcs[i][0], GameLoop.npcs[i][1], 16, 26)) {
+                            playerY = (short) (GameLoop.npcs[i][1] - 26 - 1);
                             break;
                         }
                     }
@@ -544,10 +544,10 @@ public final class Player {
                     playerX = (short) (playerX / 16 * 16 + 16);
                 }
                 if (GameLoop.areaId == 0) {
-                    for (int i = 0; i < GameLoop.portals.length; i++) {
-                        if (GameLoop.portals[i][0] != -1
-                                && GameLoop.rectsOverlap(playerX, playerY + 15, 18, 11, GameLoop.portals[i][0], GameLoop.portals[i][1], 16, 26)) {
-                            playerX = (short) (GameLoop.portals[i][0] + 16 + 1);
+                    for (int i = 0; i < GameLoop.npcs.length; i++) {
+                        if (GameLoop.npcs[i][0] != -1
+                                && GameLoop.rectsOverlap(playerX, playerY + 15, 18, 11, GameLoop.npcs[i][0], GameLoop.npcs[i][1], 16, 26)) {
+                            playerX = (short) (GameLoop.npcs[i][0] + 16 + 1);
                             break;
                         }
                     }
@@ -690,11 +690,11 @@ public final class Player {
         } else {
             // 考虑 equipSlots[0] 的加成
             if (targetIndex != 8) {
-                // The melee bonus comes from levelExp, not levelStats, indexed by the equipped
+                // The melee bonus comes from skillStats, not itemStats, indexed by the equipped
                 // slot 0 item minus one.
-                dmg = (2 * (attack + GameData.levelExp[equipSlots[0] - 1][0]) - GameLoop.enemies[targetIndex].defense) * rndRatio / 10;
+                dmg = (2 * (attack + GameData.skillStats[equipSlots[0] - 1][0]) - GameLoop.enemies[targetIndex].defense) * rndRatio / 10;
             } else {
-                dmg = (2 * (attack + GameData.levelExp[equipSlots[0] - 1][0]) - GameLoop.boss.defense) * rndRatio / 10;
+                dmg = (2 * (attack + GameData.skillStats[equipSlots[0] - 1][0]) - GameLoop.boss.defense) * rndRatio / 10;
             }
         }
         // At least 1 damage always lands, however high defense is.
@@ -749,8 +749,8 @@ public final class Player {
 
             // 基础经验/金币
             int baseReward = (targetIndex != 8)
-                    ? GameData.characterStats[GameLoop.enemies[targetIndex].type][0]
-                    : GameData.characterStats[GameLoop.boss.type][0];
+                    ? GameData.monsterStats[GameLoop.enemies[targetIndex].type][0]
+                    : GameData.monsterStats[GameLoop.boss.type][0];
 
             // There is a 4 in 5 chance of gold. Example: baseReward 6 gives (6 + 2) * 10 = 80
             // gold, and the next line adds 12 exp every time.
@@ -774,20 +774,20 @@ public final class Player {
                 if (equipSlots[0] == 0) {
                     attack = (short) (4 + 2 * level);
                 } else {
-                    attack = (short) (3 + 2 * level + GameData.levelStats[equipSlots[0] - 1][1]);
+                    attack = (short) (3 + 2 * level + GameData.itemStats[equipSlots[0] - 1][1]);
                 }
 
                 if (equipSlots[1] == -1) {
                     defense = (short) (5 + 2 * level);
                 } else {
-                    defense = (short) (5 + 2 * level + GameData.levelStats[equipSlots[1] - 1][1]);
+                    defense = (short) (5 + 2 * level + GameData.itemStats[equipSlots[1] - 1][1]);
                 }
 
                 maxHp = (short) (5 * (2 * attack - defense));
-                if (equipSlots[2] > 0) maxHp = (short) (maxHp + GameData.levelStats[equipSlots[2] - 1][1]);  // HP bonus
-                if (equipSlots[4] > 0) maxHp = (short) (maxHp + GameData.levelStats[equipSlots[4] - 1][1]);  // HP bonus
+                if (equipSlots[2] > 0) maxHp = (short) (maxHp + GameData.itemStats[equipSlots[2] - 1][1]);  // HP bonus
+                if (equipSlots[4] > 0) maxHp = (short) (maxHp + GameData.itemStats[equipSlots[4] - 1][1]);  // HP bonus
                 maxMp = (short) (5 * (2 * level + 3));
-                if (equipSlots[3] > 0) maxMp = (short) (maxMp + GameData.levelStats[equipSlots[3] - 1][1]);  // MP bonus
+                if (equipSlots[3] > 0) maxMp = (short) (maxMp + GameData.itemStats[equipSlots[3] - 1][1]);  // MP bonus
 
                 currentHp = maxHp;
                 currentMp = maxMp;
@@ -811,25 +811,25 @@ public final class Player {
             } else if (GameLoop.chapter == 14 && enemyType == 7 && (GameLoop.random.nextInt() >>> 1) % 100 < 5) {
                 GameLoop.questCount++;
                 GameLoop.textBuffer.append("得到教令@");
-            } else if ((GameLoop.random.nextInt() >>> 1) % 100 < GameData.itemPrices[enemyType]) {
-                // itemPrices[enemyType] is used here as a drop percentage.
+            } else if ((GameLoop.random.nextInt() >>> 1) % 100 < GameData.dropChances[enemyType]) {
+                // dropChances[enemyType] is used here as a drop percentage.
                 int slot;
                 // 最多尝试 10 次，挑一件尚未获得的物品放入背包空位
                 for (int i = 0; i < 10; i++) {
                     // slot ends as 0 when no free cell was found and the inventory has no last
                     // cell, 1 when the item was stored, and 2 when the inventory is full.
                     slot = 0;
-                    int pick = (GameLoop.random.nextInt() >>> 1) % GameData.shopStock[enemyType].length;
+                    int pick = (GameLoop.random.nextInt() >>> 1) % GameData.dropTables[enemyType].length;
                     // Items already marked in seen are never dropped again. If all 10 picks hit
                     // seen items, nothing drops.
-                    if (GameLoop.seen[GameData.shopStock[enemyType][pick]]) continue;
+                    if (GameLoop.seen[GameData.dropTables[enemyType][pick]]) continue;
 
                     for (int j = 0; j < items.length; j++) {
                         if (items[j] == -1) {
-                            items[j] = GameData.shopStock[enemyType][pick];
-                            GameLoop.seen[GameData.shopStock[enemyType][pick]] = true;
+                            items[j] = GameData.dropTables[enemyType][pick];
+                            GameLoop.seen[GameData.dropTables[enemyType][pick]] = true;
                             slot = 1;
-                            GameLoop.textBuffer.append("得到" + GameData.itemNames[GameData.shopStock[enemyType][pick]] + "@");
+                            GameLoop.textBuffer.append("得到" + GameData.itemNames[GameData.dropTables[enemyType][pick]] + "@");
                             break;
                         } else if (j == items.length - 1) {
                             slot = 2;
@@ -848,18 +848,18 @@ public final class Player {
 
             // 章节推进
             boolean advance = false;
-            // A layoutParams entry of -1 means the chapter never advances through kill counts.
+            // A questTargets entry of -1 means the chapter never advances through kill counts.
             // Otherwise it is the questCount needed.
-            if (GameData.layoutParams[GameLoop.chapter - 1] != -1
-                    && GameData.layoutParams[GameLoop.chapter - 1] <= GameLoop.questCount) {
+            if (GameData.questTargets[GameLoop.chapter - 1] != -1
+                    && GameData.questTargets[GameLoop.chapter - 1] <= GameLoop.questCount) {
                 advance = true;
             }
             if (advance) {
                 GameLoop.chapter += 1;
-                // From chapter 8 onward portal 2 is moved to (75, 170).
+                // From chapter 8 onward NPC 2 is moved to (75, 170).
                 if (GameLoop.chapter >= 8) {
-                    GameLoop.portals[2][0] = 75;
-                    GameLoop.portals[2][1] = 170;
+                    GameLoop.npcs[2][0] = 75;
+                    GameLoop.npcs[2][1] = 170;
                 }
                 GameLoop.questCount = 0;
                 GameLoop.questDone = false;

@@ -64,12 +64,12 @@ public class ContinueTest {
         assertArrayEquals(equipment, Player.equipSlots);
         assertTrue(GameLoop.seen[7]);
         // What is not saved follows from the rest.
-        assertEquals(5 + 6 + GameData.levelStats[10][1], GameLoop.player.defense);
+        assertEquals(5 + 6 + GameData.itemStats[10][1], GameLoop.player.defense);
         assertTrue(GameLoop.unlocked[4]);
         assertFalse(GameLoop.unlocked[5]);
         assertTrue(GameLoop.boss.active);
         assertEquals(11, GameLoop.boss.type);
         // From chapter 8 the third NPC stands in 襄阳府.
-        assertEquals(75, GameLoop.portals[2][0]);
+        assertEquals(75, GameLoop.npcs[2][0]);
     }
 }

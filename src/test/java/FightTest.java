@@ -79,11 +79,11 @@ public class FightTest {
         int hp = Player.currentHp;
         Host.resume();
         Host.press(Host.FIRE);
-        Host.waitFor("a strike", () -> monster.hp < GameData.characterStats[3][1]);
+        Host.waitFor("a strike", () -> monster.hp < GameData.monsterStats[3][1]);
         Host.release(Host.FIRE);
         Host.waitFor("a blow", () -> Player.currentHp < hp);
         Host.pause();
-        assertEquals(GameData.characterStats[3][1] - 1, monster.hp);
+        assertEquals(GameData.monsterStats[3][1] - 1, monster.hp);
         assertTrue(hp - Player.currentHp <= 2);
         Host.resume();
     }
@@ -101,7 +101,7 @@ public class FightTest {
         assertEquals(3, Player.level);
         assertEquals(10, GameLoop.player.attack);
         assertEquals(11, GameLoop.player.defense);
-        assertEquals(5 * (20 - 11) + GameData.levelStats[20][1], GameLoop.player.maxHp);
+        assertEquals(5 * (20 - 11) + GameData.itemStats[20][1], GameLoop.player.maxHp);
         assertEquals(5 * 9, GameLoop.player.maxMp);
         assertEquals(GameLoop.player.maxHp, Player.currentHp);
         assertEquals(72, GameLoop.player.expNeeded);
@@ -160,17 +160,17 @@ public class FightTest {
         Host.tap(Host.KEY_7);
         Host.ticks(2);
         assertEquals(8, Player.currentMp);
-        assertEquals(GameData.characterStats[0][1], monster.hp);
+        assertEquals(GameData.monsterStats[0][1], monster.hp);
 
         Host.pause();
         Player.currentMp = 25;
         Host.resume();
         Host.press(Host.KEY_7);
-        Host.waitFor("the strike", () -> monster.hp < GameData.characterStats[0][1]);
+        Host.waitFor("the strike", () -> monster.hp < GameData.monsterStats[0][1]);
         Host.release(Host.KEY_7);
-        assertEquals(25 - GameData.levelExp[1][1], Player.currentMp);
-        int attack = GameLoop.player.attack + GameData.levelExp[1][0];
-        assertEquals(GameData.characterStats[0][1] - (2 * attack - 7) * 8 / 10, monster.hp);
+        assertEquals(25 - GameData.skillStats[1][1], Player.currentMp);
+        int attack = GameLoop.player.attack + GameData.skillStats[1][0];
+        assertEquals(GameData.monsterStats[0][1] - (2 * attack - 7) * 8 / 10, monster.hp);
     }
 
     @Test

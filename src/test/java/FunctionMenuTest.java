@@ -72,7 +72,7 @@ public class FunctionMenuTest {
         assertEquals(1, game.equipResult);
         assertEquals(21, Player.equipSlots[2]);
         assertEquals(-1, Player.items[2]);
-        assertEquals(cap + GameData.levelStats[20][1], GameLoop.player.maxHp);
+        assertEquals(cap + GameData.itemStats[20][1], GameLoop.player.maxHp);
         assertEquals(5, game.itemSel);
         Host.waitFor("the notice to close", () -> game.equipResult == 0);
         Host.tap(Host.LEFT_SOFT);
@@ -104,7 +104,7 @@ public class FunctionMenuTest {
         assertEquals(1, game.equipResult);
         assertEquals(22, Player.equipSlots[2]);
         assertEquals(20, Player.items[1]);
-        assertEquals(45 - GameData.levelStats[20][1] + GameData.levelStats[21][1], GameLoop.player.maxHp);
+        assertEquals(45 - GameData.itemStats[20][1] + GameData.itemStats[21][1], GameLoop.player.maxHp);
         Host.waitFor("the notice to close", () -> game.equipResult == 0);
         Host.tap(Host.DOWN);
         assertEquals(4, game.itemSel);
@@ -115,7 +115,7 @@ public class FunctionMenuTest {
         equipList(0);
         Host.tap(Host.LEFT_SOFT);
         assertEquals(1, Player.equipSlots[0]);
-        assertEquals(3 + 2 * 3 + GameData.levelStats[0][1], GameLoop.player.attack);
+        assertEquals(3 + 2 * 3 + GameData.itemStats[0][1], GameLoop.player.attack);
         leave();
     }
 }
