@@ -9,7 +9,7 @@ public class GameApp extends MIDlet {
      * Static, so the image group loads and the loop thread starts only once, even when startApp
      * runs again after pauseApp.
      */
-    private static boolean started = true;
+    private static boolean firstStart = true;
 
     public GameApp() {
         display = Display.getDisplay(this);
@@ -19,10 +19,10 @@ public class GameApp extends MIDlet {
 
     protected void startApp() {
         // Only the first start loads images and launches the loop thread
-        if (started) {
+        if (firstStart) {
             ImageDraw.loadGroup(0);
             gameLoop.start();
-            started = false;
+            firstStart = false;
         }
         // Set on every start or resume; pauseApp clears it.
         GameLoop.ready = true;

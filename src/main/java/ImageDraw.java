@@ -104,9 +104,6 @@ public final class ImageDraw {
         }
         g.setClip(clipStartX, clipStartY, w, h);
         if (style > 0) {
-            g.setClip(clipStartX + 0, clipStartY + 0, w, h);
-        }
-        if (style > 0) {
             // The image is shifted by srcX, srcY so that source point lands at (x, y) and only the
             // clipped region shows.
             DirectUtils.getDirectGraphics(g).drawImage(image, x - srcX, y - srcY, anchor, style);

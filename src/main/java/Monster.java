@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * Enemy actor.
  */
 public final class Monster {
-    public byte zone;           // zona de spawn usada
-    public byte type;           // tipo identificado no GameData
+    public byte zone;           // spawn point in GameLoop.enemySpawns
+    public byte type;           // monster type, a row of the GameData monster tables
     public short x;
     public short y;
     public byte dir = 2;        // 0=up,1=right,2=down,3=left
@@ -15,7 +15,7 @@ public final class Monster {
     public int tick;
     public byte cooldown;
     public byte special;
-    public byte[] history;      // histórico de passos para chase/retreat
+    public byte[] history;      // steps taken in chase, walked back in retreat
     public byte steps;
     public boolean active = true;
     public short defense;

@@ -211,7 +211,7 @@ public final class Player {
         }
     }
 
-    // ============== Hot Loop ==============
+    // ================== 更新 ==================
     public final void update() {
         // 目标有效性检查
         if ((this.targetIndex != -1 && this.targetIndex != 8
@@ -630,9 +630,9 @@ public final class Player {
     /**
      * Values are stored as given into the pixel coordinates, with no tile scaling.
      */
-    public final void setPosition(int col, int row, int dir) {
-        playerX = (short) col;
-        playerY = (short) row;
+    public final void setPosition(int x, int y, int dir) {
+        playerX = (short) x;
+        playerY = (short) y;
         direction = (byte) dir;
     }
 
