@@ -58,7 +58,7 @@ public final class GameLoop extends Thread {
     public static byte chapter;
     public static boolean questDone;
     public static String fullText;
-    public static String chapterTitle;
+    public static String questText;
     public static byte questCount;
     public static boolean[] unlocked = new boolean[8];
     public static byte areaId;
@@ -406,7 +406,7 @@ public final class GameLoop extends Thread {
                     chapter = 1;
                     questCount = 0;
                     questDone = false;
-                    chapterTitle = GameData.tipMessages[chapter - 1];
+                    questText = GameData.tipMessages[chapter - 1];
                     unlocked[0] = true;
                     unlocked[1] = true;
                     phase = 2;
@@ -1134,14 +1134,14 @@ public final class GameLoop extends Thread {
                     graphics.drawRoundRect(3, 3, 122, 122, 6, 6);
                     graphics.setColor(0);
                     int idx = 0;
-                    // The chapter title is wrapped at 8 characters per line, with any remainder on
+                    // The quest text is wrapped at 8 characters per line, with any remainder on
                     // its own line.
-                    while (idx < chapterTitle.length() / 8) {
-                        graphics.drawString(chapterTitle.substring(idx * 8, idx * 8 + 8), 7, 7 + idx * (fontHeight + 5), 20);
+                    while (idx < questText.length() / 8) {
+                        graphics.drawString(questText.substring(idx * 8, idx * 8 + 8), 7, 7 + idx * (fontHeight + 5), 20);
                         idx++;
                     }
-                    if (idx * 8 < chapterTitle.length()) {
-                        graphics.drawString(chapterTitle.substring(idx * 8, chapterTitle.length()), 7, 7 + idx * (fontHeight + 5), 20);
+                    if (idx * 8 < questText.length()) {
+                        graphics.drawString(questText.substring(idx * 8, questText.length()), 7, 7 + idx * (fontHeight + 5), 20);
                     }
                     String statusStr;
                     if (questDone) {
@@ -1668,9 +1668,9 @@ public final class GameLoop extends Thread {
                     // needs 72.
                     player.expNeeded = 2 * Player.level * Player.level * (Player.level + 1);
                     // tipMessages is indexed by chapter - 1. Chapter 16 and above keep the
-                    // previous title.
+                    // previous text.
                     if (chapter < 16) {
-                        chapterTitle = GameData.tipMessages[chapter - 1];
+                        questText = GameData.tipMessages[chapter - 1];
                     }
                     // Area unlocks are not saved either, so they are cleared here and rebuilt from
                     // the chapter.
@@ -1755,7 +1755,7 @@ public final class GameLoop extends Thread {
                                         // fresh, since the chapter may have changed since the last
                                         // load.
                                         if (chapter < 16) {
-                                            chapterTitle = GameData.tipMessages[chapter - 1];
+                                            questText = GameData.tipMessages[chapter - 1];
                                             mode = 2;
                                             subMode = 3;
                                             textPos = 0;
@@ -2818,7 +2818,7 @@ public final class GameLoop extends Thread {
         mapData = null;
         lineText = null;
         fullText = null;
-        chapterTitle = null;
+        questText = null;
         screen = null;
         enemySpawns = null;
         boss = null;

@@ -38,7 +38,7 @@ public final class Player {
         playerX = 48;
         playerY = 190;
         direction = 0;
-        state = 1;      // static
+        state = 1;      // standing
         animFrame = 0;
         level = 1;
         gold = 500;
@@ -243,7 +243,7 @@ public final class Player {
             case 0: // walking
                 move(direction);
                 break;
-            case 1: // static
+            case 1: // standing
                 break;
             case 2: // action
                 // 若当前无目标，扫描敌人
@@ -610,7 +610,7 @@ public final class Player {
                 animStep = 1;
                 animFrame = 1;
                 break;
-            case 1: // static
+            case 1: // standing
                 animFrame = 0;
                 break;
             case 2: // action

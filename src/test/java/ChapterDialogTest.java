@@ -36,7 +36,7 @@ public class ChapterDialogTest {
         assertFalse(GameLoop.unlocked[2]);
         Host.tap(Host.FIRE);
         assertEquals(3, GameLoop.subMode);
-        assertEquals(GameData.tipMessages[2], GameLoop.chapterTitle);
+        assertEquals(GameData.tipMessages[2], GameLoop.questText);
         assertNotEquals(chapterOne, GameLoop.fullText);
         Host.readDialog();
         assertTrue(GameLoop.questDone);
